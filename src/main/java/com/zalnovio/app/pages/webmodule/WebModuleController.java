@@ -1,0 +1,97 @@
+package com.zalnovio.app.pages.webmodule;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
+import android.view.View;
+
+import com.zalnovio.app.ConduitFragAct;
+import com.zalnovio.app.R;
+import com.zalnovio.app.Utils;
+import com.zalnovio.app.data.AppData;
+import com.zalnovio.app.data.BasePageData;
+import com.zalnovio.app.pages.BasePageController;
+
+/**
+ * Page controller for web module pages; each tab either shows its link in an embedded Cordova web
+ * view or hands it to an outside browser.
+ */
+public class WebModuleController extends BasePageController {
+
+    public WebModuleController(BasePageData pageData, Context context) {
+        super(pageData, context);
+    }
+
+    @Override
+    public boolean selectPage(FragmentActivity activity) {
+        // Only the default tab decides whether the page opens externally; a missing tab falls back
+        // to the embedded view.
+        WebModulePageData.WebModuleTab pageData = ((WebModulePageData) mPageData).getTab(mPageData.getDefaultTabIndex());
+        boolean res;
+
+        //if open in external browser navigate to link
+        if (pageData == null || !pageData.getOpenInExternalBrowser()) {
+            res = super.selectPage(activity);
+        } else {
+            Intent nativeBrowserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(pageData.getLink()));
+            activity.startActivity(nativeBrowserIntent);
+            // Returning false reports that no in-app page was selected, since the link left the
+            // app.
+            res = false;
+        }
+
+        return res;
+    }
+
+    @Override
+    protected boolean renderUI(FragmentActivity activity, int tabIndex) {
+        // The back stack is cleared before a new tab is shown, so earlier web module screens do
+        // not pile up under it.
+        clearBackStack(activity);
+
+        mSelectedTab = tabIndex;
+        ConduitFragAct conduitActivity = (ConduitFragAct) activity;
+        FragmentManager fragmentManager = activity.getSupportFragmentManager();
+        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+        boolean res = true;
+
+        // get base model, if exist update the fragment
+        WebModulePageData.WebModuleTab pageData = ((WebModulePageData) mPageData).getTab(tabIndex);
+        // A missing tab still renders, with an empty link.
+        String url = (pageData == null) ? "" : pageData.getLink();
+        String pageType = (mPageData == null) ? "" : mPageData.getType();
+
+        Fragment f1 = WebModuleFragment.createFragment(url, pageType);
+        if (f1 != null) {
+            activity.findViewById(R.id.app_content).setVisibility(View.VISIBLE);
+
+            Utils.UI.setTransactionAnimByNav(fragmentTransaction);
+
+            int navType = AppData.getInstance().getNavigationType();
+            // Only navigation types 2 and 3 keep this transaction on the back stack; other types
+            // hide the shared web view container instead.
+            if (navType == 3 || navType == 2) {
+                fragmentTransaction.addToBackStack(null);
+            } else {
+                Fragment webViewFrag = conduitActivity.getWebViewFrag();
+                if (webViewFrag.isVisible()) {
+                    fragmentTransaction.hide(conduitActivity.getWebViewFrag());
+                    activity.findViewById(R.id.webview_container).setVisibility(View.GONE);
+                }
+            }
+
+            fragmentTransaction.replace(R.id.app_content, f1);
+            fragmentTransaction.commit();
+
+        } else {
+            // Reports failure only when no fragment was created.
+            res = false;
+        }
+
+        return res;
+    }
+}
