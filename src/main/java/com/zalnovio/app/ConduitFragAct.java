@@ -45,7 +45,7 @@ import com.zalnovio.app.fragments.HeaderFragment;
 import com.zalnovio.app.fragments.nav.GridFragment;
 import com.zalnovio.app.fragments.nav.ListNavigationFragment;
 import com.zalnovio.app.fragments.nav.NavigationListener;
-import com.zalnovio.app.fragments.nav.SlidingMenuAdapter;
+import com.zalnovio.app.fragments.nav.NavigationAdapter;
 import com.zalnovio.app.fragments.nav.TabsFragment;
 import com.zalnovio.app.gallery.PhotoGalleryActivity;
 import com.zalnovio.app.gcm.NotificationHandler;
@@ -63,7 +63,7 @@ import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
-import com.nostra13.universalimageloader.core.download.URLConnectionImageDownloader;
+import com.nostra13.universalimageloader.core.download.BaseImageDownloader;
 import com.slidingmenu.lib.SlidingMenu;
 
 import java.util.ArrayList;
@@ -167,7 +167,7 @@ public class ConduitFragAct extends FragmentActivity implements Ads.AdsListener,
 		.memoryCacheSize(2 * 1024 * 1024)
 		.denyCacheImageMultipleSizesInMemory()
 		.discCacheFileNameGenerator(new Md5FileNameGenerator())
-		.imageDownloader(new URLConnectionImageDownloader())
+		.imageDownloader(new BaseImageDownloader(getApplicationContext()))
 		.tasksProcessingOrder(QueueProcessingType.LIFO)
 		.enableLogging()
 		.build();
@@ -300,7 +300,7 @@ public class ConduitFragAct extends FragmentActivity implements Ads.AdsListener,
 		int customLayout = isRtl ? R.layout.sliding_menu_list_item_view_rtl : R.layout.sliding_menu_list_item_view_ltr;
 		
 		LinearLayout list = (LinearLayout) getLayoutInflater().inflate(R.layout.sliding_menu_list_layout, null, false);
-		SlidingMenuAdapter adapter = new SlidingMenuAdapter(ConduitFragAct.this.getActivity(),
+		NavigationAdapter adapter = new NavigationAdapter(ConduitFragAct.this.getActivity(),
 				customLayout, R.id.list_item_text, AppData.getInstance().getPages(), Utils.LIST_PLACEMENT);
 		ListView listView = (ListView) list.findViewById(android.R.id.list);
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {

@@ -74,9 +74,9 @@ public class HeaderFragment extends Fragment {
 		
 		// The image is requested with the header content as its URL for every header type, text
 		// ones included.
-		ImageLoader.getInstance().loadImage(getActivity(), headerData.getContent(), new SimpleImageLoadingListener() {
+		ImageLoader.getInstance().loadImage(headerData.getContent(), new SimpleImageLoadingListener() {
 			@Override
-			public void onLoadingComplete(Bitmap loadedImage) {
+			public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
 				// The bitmap's pixel size is treated as dp, so on a density 2 screen a 100x40
 				// image gives a minimum of 200x80 px.
 				headerIv.setMinimumHeight((int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, loadedImage.getHeight(), displayMetric));

@@ -589,7 +589,7 @@ public class LayoutApplier
       private final int[] CLICKED_STATE = new int[] {android.R.attr.state_pressed};
       private final int[] SELECTED_STATE = new int[] {android.R.attr.state_selected};
       private final int[] CHECKED_STATE = new int[] {android.R.attr.state_checked};
-      private final int[] DISABLED_STATE = new int[] {android.R.attr.state_empty};
+      private final int[] DISABLED_STATE = new int[] {-android.R.attr.state_enabled};
 
       public TextColorApplier(int textColor, float blur, int shadowColor, float x, float y, int state){
          super(state);

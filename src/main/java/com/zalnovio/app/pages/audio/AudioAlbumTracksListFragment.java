@@ -69,8 +69,7 @@ public class AudioAlbumTracksListFragment extends PageListFragment {
 			
 			viewHolder.titleTv.setText(audioEntry.getTitle());
 			
-			// Recycled rows are not reset here, so a row that once showed a buy button for one
-			// track keeps it for a later track with a blank buy link.
+			// Recycled rows are reset, so a track with a blank buy link shows no buy button.
 			if(!Utils.Strings.isBlankString(audioEntry.getBuyLink())) {
 				AQuery buyBtnAq = new AQuery(viewHolder.buyButtonTv);
 				buyBtnAq.text(LocalizationManager.getInstance().getTranslatedString("HtmlTextPurchaseItemBuy", null))
@@ -84,6 +83,9 @@ public class AudioAlbumTracksListFragment extends PageListFragment {
 		                    	startActivity(openLinkIntent);
 							}
 						});
+			}
+			else {
+				viewHolder.buyButtonTv.setVisibility(View.GONE);
 			}
 			
 			return convertView;
@@ -157,7 +159,7 @@ public class AudioAlbumTracksListFragment extends PageListFragment {
 	private void setHeaderData() {
 		AudioItemData albumData = (AudioItemData)mPageListData;
 
-		((AQuery)mHeaderAq.find(R.id.audio_page_list_header_image)).image(albumData.getImageUrl());
+		((AQuery)mHeaderAq.id(R.id.audio_page_list_header_image)).image(albumData.getImageUrl());
 		setIfNotEmpty(mHeaderAq, R.id.audio_page_list_header_author, albumData.getAuthor());
 		((AQuery)mHeaderAq.find(R.id.audio_page_list_header_title)).text(albumData.getDescription());
 	}

@@ -75,7 +75,7 @@ public class AudioAlbumsGridFragment extends Fragment implements DataObserver {
 
 			// Image loading uses the memory and file caches, and the default cover is shown while
 			// loading or when loading fails.
-			new AQuery(holder.ivAlbumImg).image(albumData.getImageUrl(), true, true, 0, R.drawable.audio_album_default_cover);
+			new AQuery(getContext()).id(holder.ivAlbumImg).image(albumData.getImageUrl(), true, true, 0, R.drawable.audio_album_default_cover);
 			// A blank title hides the label. Visibility is set in both branches because recycled
 			// views keep the last state.
 			if(Utils.Strings.isBlankString(albumData.getTitle())) {

@@ -1,0 +1,24 @@
+/*
+ * Plain stand-in for the Amazon Maps API (com.amazon.geo.maps), which only Amazon devices carry:
+ * a map point in microdegrees (degrees * 1E6).
+ */
+package com.amazon.geo.maps;
+
+public class GeoPoint {
+
+    private final int mLatitudeE6;
+    private final int mLongitudeE6;
+
+    public GeoPoint(int latitudeE6, int longitudeE6) {
+        mLatitudeE6 = latitudeE6;
+        mLongitudeE6 = longitudeE6;
+    }
+
+    public int getLatitudeE6() {
+        return mLatitudeE6;
+    }
+
+    public int getLongitudeE6() {
+        return mLongitudeE6;
+    }
+}
