@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.location.Address;
+import android.location.Geocoder;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -18,12 +20,18 @@ import com.google.android.maps.MapView;
 import com.zalnovio.app.R;
 
 import java.time.Duration;
+import java.util.Collections;
+import java.util.List;
+import java.util.Locale;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 
 /** MapsActivity started with the extras ConduitFragAct.showMap puts. */
 @RunWith(RobolectricTestRunner.class)
@@ -103,8 +111,20 @@ public class MapsActivityTest {
         assertTrue(activity.isFinishing());
     }
 
-    @Test
-    public void withoutAddress_navigatesToThePointTheGeocoderCannotName() throws Exception {
+    /** A Geocoder that names every point with two address lines. */
+    @Implements(Geocoder.class)
+    public static class NamingGeocoder {
+        @Implementation
+        protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+            Address address = new Address(Locale.US);
+            address.setAddressLine(0, "1 Main St");
+            address.setAddressLine(1, "Tel Aviv");
+            return Collections.singletonList(address);
+        }
+    }
+
+    /** A tap on the balloon of a place without an address; the intent comes from a thread. */
+    private Intent navigateWithoutAddress() throws Exception {
         MapsActivity activity = start(null);
         MapView map = (MapView) activity.findViewById(R.id.mapview);
 
@@ -115,6 +135,17 @@ public class MapsActivityTest {
             Thread.sleep(20);
             nav = shadowOf(activity).getNextStartedActivity();
         }
-        assertEquals("geo: 32.5,34.75?z=18", nav.getData().toString());
+        return nav;
+    }
+
+    @Test
+    public void withoutAddress_navigatesToThePointTheGeocoderCannotName() throws Exception {
+        assertEquals("geo: 32.5,34.75?z=18", navigateWithoutAddress().getData().toString());
+    }
+
+    @Test
+    @Config(shadows = NamingGeocoder.class)
+    public void withoutAddress_navigatesToTheAddressTheGeocoderFinds() throws Exception {
+        assertEquals("geo: 0,0?q=1 Main St,Tel Aviv", navigateWithoutAddress().getData().toString());
     }
 }
