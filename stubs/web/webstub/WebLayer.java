@@ -63,8 +63,8 @@ import org.robolectric.android.controller.ActivityController;
  *   AppManager.createApp with the definition and pumps.</li>
  * <li>{@link #pump()} idles the main looper, reads the bridge's messages and answers them, round after
  *   round, until nothing is left: no message, the main looper idle, no AsyncTask and no Cordova
- *   thread-pool work running (it then waits {@link #quietMs} more). It gives up after
- *   {@link #timeoutMs} of busy background work, and throws when messages never stop coming.</li>
+ *   thread-pool work running (it then waits {@link #quietMs} more). It returns after
+ *   {@link #timeoutMs} at most, and throws when messages never stop coming.</li>
  * <li>{@link #exec(String, String, Object...)} calls any plugin action as the page would (args are
  *   JSONObject, JSONArray, String, Number or Boolean), pumps, and returns the {@link Call}, whose
  *   {@link Call#results()} gather what is sent on its callback (NO_RESULT is left out), also later
@@ -336,6 +336,8 @@ public class WebLayer {
 			throw new IllegalStateException("No _cordovaNative bridge on the web view");
 		}
 		WebLayer web = new WebLayer(activity, (CordovaWebView.NativeBridge) bridge, definition);
+		// The page inits the Facebook plugin with the app's Facebook app id before it builds the app.
+		web.send("ConnectPlugin", "init", new JSONArray().put(definition.optString("facebookAppId", "0")), null);
 		web.send("AppManager", "createApp", new JSONArray().put(definition), null);
 		web.pump();
 		return web;
@@ -741,6 +743,8 @@ public class WebLayer {
 	private static final Map<String, Object> INITIAL = new HashMap<String, Object>();
 	static {
 		INITIAL.put("com.zalnovio.app.ConduitFragAct.INIT_PAGE_INDEX", 0);
+		INITIAL.put("com.zalnovio.app.ConduitFragAct.mLinkedInSocialProvider", null);
+		INITIAL.put("com.zalnovio.app.cplugins.ConnectPlugin.s_facebook", null);
 		INITIAL.put("com.zalnovio.app.fragments.nav.TabsFragment.mLastSelectedPage", -1);
 		INITIAL.put("com.zalnovio.app.pages.map.BalloonItemizedOverlay.tapTime", -1L);
 		INITIAL.put("com.zalnovio.app.pages.map.BalloonItemizedOverlayAmazon.tapTime", -1L);

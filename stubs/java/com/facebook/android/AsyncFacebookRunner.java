@@ -1,6 +1,7 @@
 // A small stand-in for the old Facebook Android SDK's com.facebook.android.AsyncFacebookRunner (the
 // Graph service is not rebuilt here): runs a Graph call of the Facebook stand-in on its own thread and
-// hands the answer to the listener, from that thread. No request leaves the machine.
+// hands the answer to the listener, from that thread (named "AsyncFacebookRunner"). No request leaves
+// the machine.
 package com.facebook.android;
 
 import android.os.Bundle;
@@ -33,7 +34,7 @@ public class AsyncFacebookRunner {
 
 	public void request(final String graphPath, final Bundle parameters, final String httpMethod,
 			final RequestListener listener, final Object state) {
-		new Thread() {
+		new Thread("AsyncFacebookRunner") {
 			@Override
 			public void run() {
 				listener.onComplete(fb.request(graphPath, parameters, httpMethod), state);

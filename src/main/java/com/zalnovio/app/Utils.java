@@ -28,6 +28,7 @@ import com.androidquery.callback.BitmapAjaxCallback;
 import com.androidquery.callback.ImageOptions;
 import com.zalnovio.app.data.AppData;
 import com.zalnovio.app.data.SocialInfo;
+import com.zalnovio.app.pages.blog.BlogPageData;
 
 import java.io.File;
 import java.io.IOException;
@@ -62,8 +63,11 @@ public class Utils {
 		sApplicationVersion = version;
 	}
 
+	/**
+	 * The version the web layer gave ServicesPlugin, or before that the app definition's.
+	 */
 	public static String getApplicationVersion() {
-		return sApplicationVersion;
+		return sApplicationVersion != null ? sApplicationVersion : AppData.getInstance().getAppVersion();
 	}
 
 	public static class Strings {
@@ -339,6 +343,32 @@ public class Utils {
 					if (chooser != null) {
 						activity.startActivity(chooser);
 					}
+				}
+			});
+			container.addView(button);
+			container.setVisibility(View.VISIBLE);
+		}
+
+		/**
+		 * Fills the show-on-map container with its button (R.layout.button_show_on_map), hidden for
+		 * a post without a place; a click shows the place on the map.
+		 */
+		public static void addShowOnMap(final BlogPageData.BlogEntry.geo geo, final ConduitFragAct activity, AQuery aq, final String title) {
+			ViewGroup container = (ViewGroup) aq.id(R.id.show_on_map_button_container).getView();
+			if (container == null) {
+				return;
+			}
+			if (geo == null) {
+				container.setVisibility(View.GONE);
+				return;
+			}
+			container.removeAllViews();
+			boolean isRtl = AppData.getInstance().getAppLayout().getMeta().isRtl();
+			View button = LayoutInflater.from(activity).inflate(isRtl ? R.layout.button_show_on_map_rtl : R.layout.button_show_on_map, container, false);
+			button.setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					activity.showMap(geo.getLat(), geo.getLon(), title, null);
 				}
 			});
 			container.addView(button);

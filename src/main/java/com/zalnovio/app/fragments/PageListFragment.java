@@ -23,6 +23,7 @@ import com.zalnovio.app.LocalizationManager;
 import com.zalnovio.app.PagesManager;
 import com.zalnovio.app.R;
 import com.zalnovio.app.Utils;
+import com.zalnovio.app.cplugins.AppManager;
 import com.zalnovio.app.data.AppData;
 import com.zalnovio.app.data.BaseListData;
 import com.zalnovio.app.layout.LayoutApplier;
@@ -217,6 +218,8 @@ public abstract class PageListFragment extends ListFragment implements DataObser
 
 	@Override
 	public void onDataChanged(final int resultType, final int taskType) {
+		if (taskType == AppManager.PAGE_ACTIONS_GET_NEXT_ITEMS)
+			mLock.release();
 		// Data callbacks may arrive off the main thread, so adapter and view updates are posted to
 		// the UI thread.
 		getActivity().runOnUiThread(new Runnable() {

@@ -311,6 +311,7 @@ public class AboutUsFragment extends Fragment implements IMultiPaneSupport {
         }
 
         tx.setText(spannableStringBuilder);
+        tx.setMovementMethod(android.text.method.LinkMovementMethod.getInstance());
 
         return tx;
     }
@@ -333,7 +334,8 @@ public class AboutUsFragment extends Fragment implements IMultiPaneSupport {
                     : actionResponder,
                     0, sp.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-            text.append(sp);
+            // A space after each run, so a tap on an icon's near edge doesn't reach the run before it.
+            text.append(sp).append(' ');
         }
     }
 

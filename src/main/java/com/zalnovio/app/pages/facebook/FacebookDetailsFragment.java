@@ -43,6 +43,7 @@ import org.json.JSONObject;
  */
 public class FacebookDetailsFragment extends PageListFragment implements AsyncFacebookRunner.RequestListener{
 	private FacebookPageData.FacebookEntry mHeaderEntry;
+	private View mHeader;
 	private FragmentActivity  mActivity;
 	
 	
@@ -69,11 +70,11 @@ public class FacebookDetailsFragment extends PageListFragment implements AsyncFa
 	public void onViewCreated(View view, Bundle savedInstanceState){
 		super.onViewCreated(view, savedInstanceState);
 		
-		View header = createHeader();
-		if (header != null){
+		mHeader = createHeader();
+		if (mHeader != null){
 			// The header is added before setListAdapter, so adapter positions count it as position
 			// 0.
-			getListView().addHeaderView(header, null, false);
+			getListView().addHeaderView(mHeader, null, false);
 		}
 		
 		ArrayList<FacebookPageData.FacebookEntry> items = (ArrayList<FacebookPageData.FacebookEntry>) mPageListData.getItems();
@@ -288,11 +289,6 @@ public class FacebookDetailsFragment extends PageListFragment implements AsyncFa
 			} else {
 				// commenting/liking on old feed
 				for(int i=0;i<mAdapter.getCount();i++){
-					// Position 1 is skipped while scanning the adapter for the matching comment
-					// entry.
-					if(i == 1){
-						continue;
-					}
 					FacebookPageData.FacebookCommentsEntry tempEntry = (FacebookPageData.FacebookCommentsEntry) mAdapter.getItem(i);
 					// Null items, such as the loading footer slot, are skipped.
 					if (tempEntry != null && tempEntry.getObjectId().equals(requestType.getObjectId())){
@@ -322,6 +318,13 @@ public class FacebookDetailsFragment extends PageListFragment implements AsyncFa
 				mActivity.runOnUiThread(new Runnable(){
 					public void run(){
 						mAdapter.notifyDataSetChanged();
+						// The header is built from its entry once, so it is built again to show
+						// the change.
+						if (mHeaderEntry.getObjectId().equals(requestType.getObjectId())){
+							getListView().removeHeaderView(mHeader);
+							mHeader = createHeader();
+							getListView().addHeaderView(mHeader, null, false);
+						}
 						
 						// The request type also indexes POST_ACTIONS_TEXT, so it must stay inside
 						// that array's range.

@@ -340,9 +340,8 @@ public class FacebookListFragment extends PageListFragment implements AsyncFaceb
 		boolean isSucceded = false;
 		try {
 			JSONObject json = new JSONObject(response);
-			// optString never returns null, so this branch is never taken, and any parseable JSON
-			// counts as success.
-			if (json.optString("id") == null && json.optString("true") == null){
+			// The call counts as posted when the response JSON has an "id" key or a "true" key.
+			if (!json.has("id") && !json.has("true")){
 				isSucceded = false;
 			}else{
 				isSucceded = true;

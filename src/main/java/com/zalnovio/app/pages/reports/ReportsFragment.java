@@ -324,7 +324,7 @@ public class ReportsFragment extends Fragment implements DataObserver{
 						mControlsMap.put(id, reportsControl);
 						controlsContainer.addView(controlView);
 						
-					} catch (NoSuchMethodException | InvocationTargetException | InstantiationException | IllegalAccessException e) {
+					} catch (NoSuchMethodException | InvocationTargetException | java.lang.InstantiationException | IllegalAccessException e) {
 						;
 					}					
 				}
@@ -348,7 +348,7 @@ public class ReportsFragment extends Fragment implements DataObserver{
 			if (hasImageURL) {
 				mRootAq.find(R.id.report_page_header_text).gone();
         mRootAq.find(R.id.report_page_header_image).visible();
-        mRootAq.find(R.id.report_page_logo_image).image(logoImgUrl);
+        mRootAq.id(R.id.report_page_logo_image).image(logoImgUrl);
 				if (hasTitle) {
 					mRootAq.find(R.id.report_page_name_text).text(name);
 				}

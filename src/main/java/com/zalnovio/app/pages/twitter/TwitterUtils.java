@@ -3,6 +3,7 @@ package com.zalnovio.app.pages.twitter;
 import android.text.Html;
 import android.text.SpannableString;
 import android.text.Spanned;
+import android.text.method.LinkMovementMethod;
 import android.text.style.BackgroundColorSpan;
 import android.text.style.ForegroundColorSpan;
 import android.text.style.URLSpan;
@@ -22,6 +23,7 @@ public class TwitterUtils {
 		} else {
 			SpannableString parsedText = buildLinkedText(text, linkedText, container);
 			tv.setText(parsedText);
+			tv.setMovementMethod(LinkMovementMethod.getInstance());
 			tv.setVisibility(View.VISIBLE);
 		}
 	}

@@ -38,7 +38,7 @@ public class InputTextControl extends ReportsControl {
         if (PHONE_SUB_TYPE.equals(mControlData.getSubType())) {
             mViewAq.getEditText().setInputType(InputType.TYPE_CLASS_PHONE);
         } else if (EMAIL_SUB_TYPE.equals(mControlData.getSubType())) {
-            mViewAq.getEditText().setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+            mViewAq.getEditText().setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
         }
 
         mViewAq.getEditText().addTextChangedListener(new TextWatcher() {
