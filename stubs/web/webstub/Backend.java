@@ -88,7 +88,9 @@ public class Backend {
 				}
 			} else {
 				File file = new File(root, path);
-				if (file.isFile() && !path.contains("..")) {
+				if (file.isFile() && path.endsWith(".png")) {
+					answer(exchange, 200, "image/png", Files.readAllBytes(file.toPath()));
+				} else if (file.isFile() && !path.contains("..")) {
 					String text = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
 					answer(exchange, 200, text.replace("{port}", String.valueOf(port())));
 				} else {
@@ -101,8 +103,11 @@ public class Backend {
 	}
 
 	private static void answer(HttpExchange exchange, int status, String text) throws IOException {
-		byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
-		exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+		answer(exchange, status, "application/json; charset=utf-8", text.getBytes(StandardCharsets.UTF_8));
+	}
+
+	private static void answer(HttpExchange exchange, int status, String type, byte[] bytes) throws IOException {
+		exchange.getResponseHeaders().set("Content-Type", type);
 		exchange.sendResponseHeaders(status, bytes.length);
 		try (OutputStream out = exchange.getResponseBody()) {
 			out.write(bytes);

@@ -16,6 +16,7 @@ import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -88,6 +89,8 @@ public class StartTest {
 
 	@Test
 	public void splashThenHeaderColoursAndTheDefinitionsNavigation() throws Exception {
+		Backend backend = Backend.start();
+		String image = backend.url("/img/background.png");
 		WebLayer.reset();
 		ActivityController<ConduitFragAct> controller = Robolectric.buildActivity(ConduitFragAct.class).setup();
 		Dialog splash = ShadowDialog.getLatestDialog();
@@ -95,6 +98,7 @@ public class StartTest {
 		assertEquals(View.INVISIBLE, controller.get().findViewById(R.id.application).getVisibility());
 
 		JSONObject app = app(0, false);
+		app.getJSONObject("appLayout").put("backgroundImage", image);
 		WebLayer web = WebLayer.start(controller.get(), app);
 		Activity activity = web.activity();
 		assertFalse(splash.isShowing());
@@ -109,12 +113,20 @@ public class StartTest {
 		assertTrue(tabs.getChildAt(0).isSelected());
 		assertEquals(0xFFF9A825, color(tabs.getChildAt(0)));
 		assertEquals(0xFF263238, color(tabs.getChildAt(1)));
+		final ImageView background = (ImageView) activity.findViewById(R.id.background_img);
+		web.pumpUntil(() -> background.getDrawable() != null);
+		assertEquals(12, background.getDrawable().getIntrinsicWidth());
 
 		// An image header shows the image instead of the text.
-		app.getJSONObject("header").put("type", 1).put("content", "http://127.0.0.1/img/header.png");
-		activity = WebLayer.launch(app).activity();
+		app.getJSONObject("header").put("type", 1).put("content", image);
+		web = WebLayer.launch(app);
+		activity = web.activity();
 		assertEquals(View.INVISIBLE, activity.findViewById(R.id.header_text).getVisibility());
-		assertEquals(View.VISIBLE, activity.findViewById(R.id.header_img).getVisibility());
+		final ImageView header = (ImageView) activity.findViewById(R.id.header_img);
+		assertEquals(View.VISIBLE, header.getVisibility());
+		web.pumpUntil(() -> header.getDrawable() != null);
+		assertNotNull(header.getDrawable());
+		backend.stop();
 	}
 
 	@Test
