@@ -136,7 +136,7 @@ public class Utils {
 		 * and tel: links, and for any link when useInternal is false.
 		 */
 		public static void openInternalBrowser(Context context, String url, boolean useInternal) {
-			if (isBlankString(url)) {
+			if (Strings.isBlankString(url)) {
 				return;
 			}
 			if (useInternal && !url.startsWith("mailto:") && !url.startsWith("tel:")
@@ -147,15 +147,12 @@ public class Utils {
 				context.startActivity(intent);
 			}
 		}
-
-		private static boolean isBlankString(String str) {
-			return Strings.isBlankString(str);
-		}
 	}
 
 	public static class Social {
 		/**
-		 * A chooser that shares the info as text, or null when there is nothing to share.
+		 * A chooser that shares the info as text (the email body and, where the body lacks it, the
+		 * url), or null when there is nothing to share.
 		 */
 		public static Intent parseShareData(Context context, SocialInfo info) {
 			if (info == null) {
@@ -165,7 +162,7 @@ public class Utils {
 			if (!Strings.isBlankString(info.getEmailBody())) {
 				text.append(info.getEmailBody());
 			}
-			if (!Strings.isBlankString(info.getUrl())) {
+			if (!Strings.isBlankString(info.getUrl()) && text.indexOf(info.getUrl()) < 0) {
 				text.append(text.length() > 0 ? " " : "").append(info.getUrl());
 			}
 			if (text.length() == 0) {

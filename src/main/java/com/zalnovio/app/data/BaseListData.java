@@ -16,7 +16,7 @@ public class BaseListData extends ItemData {
 	/**
 	 * The key of a result's data that says more items follow it; without it the list is at its end.
 	 */
-	public static final String KEY_HAS_MORE = "hasMore";
+	private static final String KEY_HAS_MORE = "hasMore";
 
 	private String title;
 	private transient ArrayList<Object> mItems = new ArrayList<Object>();
@@ -74,10 +74,6 @@ public class BaseListData extends ItemData {
 
 	public void setLastViewed(long time) {
 		mLastViewed = time;
-	}
-
-	public long getLastViewed() {
-		return mLastViewed;
 	}
 
 	/**

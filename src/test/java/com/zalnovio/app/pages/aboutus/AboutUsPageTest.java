@@ -137,7 +137,7 @@ public class AboutUsPageTest {
 		Intent share = shadowOf(act).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals("Look at this app", share.getStringExtra(Intent.EXTRA_SUBJECT));
 		assertEquals("Try Zalnovio Sample\n\nhttp://127.0.0.1/app/sample\n\nGet it: http://127.0.0.1/app/sample"
-				+ "\n\nMade with Zalnovio: http://127.0.0.1/brand http://127.0.0.1/app/sample", share.getStringExtra(Intent.EXTRA_TEXT));
+				+ "\n\nMade with Zalnovio: http://127.0.0.1/brand", share.getStringExtra(Intent.EXTRA_TEXT));
 		act.onBackPressed();
 		web.pump();
 		assertTrue(content() instanceof AboutUsFragment);
