@@ -26,7 +26,6 @@ import com.zalnovio.app.views.PageTabs;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Semaphore;
 
 /**
  * List page for a Twitter feed: a header row showing either a user profile or a search query,
@@ -34,12 +33,6 @@ import java.util.concurrent.Semaphore;
  */
 public class TwitterListFragment extends PageListFragment {
 	private AQuery mHeaderAq;
-	private boolean mItemClick = false;
-	/**
-	 * Guards mItemClick, which alternates on each link click so that only every other one reaches
-	 * the controller. A click interrupted while waiting is dropped.
-	 */
-	private Semaphore mItemClickSemaphore = new Semaphore(1);
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -271,17 +264,8 @@ public class TwitterListFragment extends PageListFragment {
     private class TwitterLinkedText extends LinkedText{
     	@Override
     	public void onClick(View widget) {
-    		try {
-				mItemClickSemaphore.acquire();
-				if(!mItemClick) {
-	    			mItemClick = true;
-	    			TwitterController controller = (TwitterController) ((ConduitFragAct)getActivity()).getController(mPageIndex);
-    				controller.onLinkPressed(getActivity(), mLink, getArguments().getInt("tab_index"));
-	    		} else {
-	    			mItemClick = false;
-	    		}
-				mItemClickSemaphore.release();
-			} catch (InterruptedException e) { }
+    		TwitterController controller = (TwitterController) ((ConduitFragAct)getActivity()).getController(mPageIndex);
+    		controller.onLinkPressed(getActivity(), mLink, getArguments().getInt("tab_index"));
 		}
     	
     	@Override

@@ -82,6 +82,10 @@ public class TwitterPageTest {
 		assertTrue(s.texts().containsAll(Arrays.asList("Friend", "@friend", "8", "20", "A friend's tweet")));
 		back();
 		assertTrue(s.texts().contains("Hello from @friend and #sample"));
+		// Each tap counts, also the next one in the same list.
+		s.tap((TextView) s.row(1).findViewById(R.id.twitter_list_item_description), "#sample");
+		assertEquals("#sample", lastNewPageLink());
+		back();
 
 		s.open(2);
 		s.tap((TextView) s.activity.findViewById(R.id.twitter_details_page_description), "#sample");
