@@ -1,30 +1,10 @@
 package com.zalnovio.app.pages.link;
 
-import com.zalnovio.app.data.BasePageData;
-
-import java.util.List;
+import com.zalnovio.app.pages.webmodule.WebModulePageData;
 
 /**
- * A link page: its items (tabs), each a link that opens in the internal browser, e.g.
- * {"link": "http://example.com"}.
+ * A link page: its items (tabs) are a web module's, each a link, here opened in the internal
+ * browser, e.g. {"link": "http://example.com"}.
  */
-public class LinkPageData extends BasePageData {
-
-	public static class LinkTab {
-		private String link;
-
-		public String getLink() {
-			return link;
-		}
-	}
-
-	private static class Meta {
-		private List<LinkTab> items;
-	}
-
-	private Meta meta;
-
-	public LinkTab getTab(int index) {
-		return meta.items.get(index);
-	}
+public class LinkPageData extends WebModulePageData {
 }
