@@ -21,7 +21,7 @@ import java.util.List;
  *   server's port, so that the service map's urls point back at it; a missing file gives 404.
  * - POST /path (the reports page's uploads and submissions) stores the body as a file under
  *   ${build.dir}/backend (target/backend by default) and answers
- *   {"status":"ok","id":N,"path":"/path","size":bytes}; GET /stored/N answers the stored body.
+ *   {"status":"ok","id":N,"path":"/path","size":bytes}; GET /stored/N answers the stored body's bytes.
  * Every request's path and query is recorded (requests()).
  */
 public class Backend {
@@ -82,7 +82,7 @@ public class Backend {
 			} else if (path.startsWith("/stored/")) {
 				File file = new File(store, path.substring("/stored/".length()));
 				if (file.isFile()) {
-					answer(exchange, 200, new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+					answer(exchange, 200, "application/octet-stream", Files.readAllBytes(file.toPath()));
 				} else {
 					answer(exchange, 404, "{\"status\":\"error\"}");
 				}

@@ -17,8 +17,12 @@ import android.widget.TextView;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.net.HttpURLConnection;
+import java.net.URI;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -75,10 +79,9 @@ import org.robolectric.android.controller.ActivityController;
  *   (2, as sent: {actionType, pageId, usageEventType, meta}).</li>
  * <li>{@link #failNext(String, int)} makes the next answer for that page's tab fail, {@link #failNext()}
  *   the next data answer of any request: resultType 0 and empty data, sent once.</li>
- * <li>{@link #setHandler(Handler)} takes the requests that the content can't answer: generic requests
- *   (actionType 20 upload, 21 submit, any other unknown type). The default leaves them unanswered
- *   (recorded). A handler answers with {@link Request#answer(JSONObject)} (getItemsResult, resultType
- *   1) or {@link Request#answer(int, JSONObject)}, at once or later from any thread.</li>
+ * <li>The reports page's generic requests, an upload (actionType 20) and a submission (21), go to the
+ *   back end handed with {@link #setBackend(Backend)}: see {@link #forward(Request)}. Other unknown
+ *   types stay unanswered (recorded); {@link Request#answer(int, JSONObject)} answers any request.</li>
  * </ul>
  *
  * <h3>Content format</h3>
@@ -117,6 +120,8 @@ public class WebLayer {
 	public static final int NEXT_ITEMS = 13;
 	public static final int SUB_DATA = 14;
 	public static final int NEW_PAGE = 15;
+	public static final int UPLOAD = 20;
+	public static final int SUBMIT = 21;
 
 	public static final int RESULT_SUCCESS = 1;
 	public static final int RESULT_FAILURE = 0;
@@ -125,11 +130,6 @@ public class WebLayer {
 	public long quietMs = 30;
 	/** How long pump() waits for busy background work at most (ms). */
 	public long timeoutMs = 20000;
-
-	/** Takes the requests the content can't answer (generic requests, unknown types). */
-	public interface Handler {
-		void handle(Request request) throws Exception;
-	}
 
 	/** One result sent on a callback: status (PluginResult.Status ordinal), message, keepCallback. */
 	public static final class Result {
@@ -256,13 +256,16 @@ public class WebLayer {
 		}
 
 		/** Answers with getItemsResult, resultType 1. */
-		public void answer(JSONObject data) {
-			answer(RESULT_SUCCESS, data);
+		public Call answer(JSONObject data) {
+			return answer(RESULT_SUCCESS, data);
 		}
 
-		/** Answers with getItemsResult and the given resultType. */
-		public void answer(int resultType, JSONObject data) {
-			send(this, "getItemsResult", resultType, data == null ? new JSONObject() : data);
+		/**
+		 * Answers with getItemsResult and the given resultType; the call's results show an error that
+		 * the native side threw on it.
+		 */
+		public Call answer(int resultType, JSONObject data) {
+			return send(this, "getItemsResult", resultType, data == null ? new JSONObject() : data);
 		}
 
 		@Override
@@ -281,7 +284,7 @@ public class WebLayer {
 	/** The page index of each source's last answer. */
 	private final Map<String, Integer> cursors = new ConcurrentHashMap<String, Integer>();
 	private final Set<String> failing = Collections.synchronizedSet(new HashSet<String>());
-	private volatile Handler handler = null;
+	private volatile Backend backend;
 
 	private WebLayer(Activity activity, CordovaWebView.NativeBridge bridge, JSONObject definition) {
 		this.activity = activity;
@@ -417,9 +420,9 @@ public class WebLayer {
 		failing.add("*");
 	}
 
-	/** Takes the requests that the content can't answer; null leaves them unanswered. */
-	public void setHandler(Handler handler) {
-		this.handler = handler;
+	/** The back end that uploads and submissions go to; with none they fail as unreachable. */
+	public void setBackend(Backend backend) {
+		this.backend = backend;
 	}
 
 	// ------------------------------------------------------------------ calling plugins
@@ -444,7 +447,7 @@ public class WebLayer {
 	}
 
 	/** Sends one result for the request with getPageResult or getItemsResult. */
-	private void send(Request request, String action, int resultType, JSONObject data) {
+	private Call send(Request request, String action, int resultType, JSONObject data) {
 		JSONObject result = new JSONObject();
 		try {
 			result.put("requestId", request.requestId);
@@ -454,7 +457,7 @@ public class WebLayer {
 			throw new IllegalStateException(e);
 		}
 		request.answered = true;
-		send("AppManager", action, new JSONArray().put(result), request.target);
+		return send("AppManager", action, new JSONArray().put(result), request.target);
 	}
 
 	// ------------------------------------------------------------------ pumping
@@ -587,16 +590,54 @@ public class WebLayer {
 			Integer last = target == null ? null : cursors.get(target.id());
 			answer(request, last == null ? 1 : last + 1, "getItemsResult");
 			break;
-		default:
-			Handler current = handler;
-			if (current != null) {
-				try {
-					current.handle(request);
-				} catch (Exception e) {
-					throw new IllegalStateException("The handler failed on " + message, e);
-				}
-			}
+		case UPLOAD:
+		case SUBMIT:
+			forward(request);
+			break;
 		}
+	}
+
+	/**
+	 * Posts an upload (the picked image's bytes, read from the file that "imageUrl" names) or a
+	 * submission (the form's data) to the back end, and answers from its reply: "success", and for an
+	 * upload its "controlTag", "uploadRequestId" and the stored image's "imageUrl". A refusal or a back
+	 * end that can't be reached answers "success": false; {@link #failNext()} a failed result.
+	 */
+	private void forward(Request request) {
+		if (failing.remove("*")) {
+			request.answer(RESULT_FAILURE, null);
+			return;
+		}
+		JSONObject data = request.message.optJSONObject("data");
+		boolean upload = request.actionType == UPLOAD;
+		JSONObject answer = new JSONObject();
+		try {
+			if (upload) {
+				answer.put("controlTag", data.get("controlTag")).put("uploadRequestId", data.get("uploadRequestId"));
+			}
+			Backend server = backend;
+			try {
+				if (server == null) {
+					throw new IOException("No back end");
+				}
+				byte[] body = upload ? Files.readAllBytes(Paths.get(URI.create(data.getString("imageUrl"))))
+						: data.toString().getBytes(StandardCharsets.UTF_8);
+				HttpURLConnection post = (HttpURLConnection) new URL(server.url(upload ? "/reports/upload" : "/reports/submit")).openConnection();
+				post.setDoOutput(true);
+				post.getOutputStream().write(body);
+				JSONObject reply;
+				try (InputStream in = post.getInputStream()) {
+					reply = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+				}
+				answer.put("success", "ok".equals(reply.optString("status")))
+						.putOpt("imageUrl", upload ? server.url("/stored/" + reply.getInt("id")) : null);
+			} catch (IOException e) {
+				answer.put("success", false);
+			}
+		} catch (JSONException e) {
+			throw new IllegalStateException("Bad " + request, e);
+		}
+		request.answer(answer);
 	}
 
 	/** Answers the request with page pageIndex of its target's feed (see the class comment). */

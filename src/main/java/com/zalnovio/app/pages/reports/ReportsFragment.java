@@ -134,7 +134,7 @@ public class ReportsFragment extends Fragment implements DataObserver{
 		// Request id 1 carries the initial tab data. Id 21 matches the id passed to genericRequest
 		// on submit. The callback may arrive off the UI thread, so each case posts its view work
 		// to the UI thread. getActivity() is null once the fragment is detached.
-		if (requestId == 1) {
+		if (requestId == 1 && result == 1) { // a failed load (result 0) has no tab data
 			getActivity().runOnUiThread( new Runnable() {	
 				@Override
 				public void run() {

@@ -37,11 +37,10 @@ import android.widget.TextView;
 
 import com.zalnovio.app.R;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.io.IOException;
 import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URI;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -50,6 +49,8 @@ import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.GregorianCalendar;
+
+import javax.imageio.ImageIO;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -68,8 +69,8 @@ import webstub.Backend;
 import webstub.WebLayer;
 
 /**
- * The sample's reports page, alone in its definition, through its five jobs. The test plays the web
- * layer's part in uploads (20) and submissions (21): it posts them to the back end and answers.
+ * The sample's reports page, alone in its definition, through its jobs; the web layer posts its
+ * uploads (20) and submissions (21) to the test's back end.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1200dp")
@@ -82,8 +83,6 @@ public class ReportsPageTest {
 	private Backend backend;
 	private JSONObject def;
 	private WebLayer web;
-	private int lastStored;
-	private boolean webFails;
 
 	/** The device's media store: the scan of a file that an intent passes on gives the file's own uri. */
 	public static class Media extends ContentProvider {
@@ -151,41 +150,14 @@ public class ReportsPageTest {
 
 	private void launch() {
 		web = WebLayer.launch(def);
-		web.setHandler(this::backEnd);
+		web.setBackend(backend);
 		settle();
 	}
 
-	/** What the web layer does with an upload or a submission: it posts it to the back end. */
-	private void backEnd(WebLayer.Request request) throws Exception {
-		if (webFails) {
-			request.answer(WebLayer.RESULT_FAILURE, null);
-			return;
-		}
-		JSONObject data = request.message.getJSONObject("data");
-		boolean upload = request.actionType == 20;
-		JSONObject answer = new JSONObject();
-		byte[] body = data.toString().getBytes(StandardCharsets.UTF_8);
-		if (upload) {
-			answer.put("controlTag", data.get("controlTag")).put("uploadRequestId", data.get("uploadRequestId"));
-			body = Files.readAllBytes(Paths.get(URI.create(data.getString("imageUrl"))));
-		}
-		try {
-			HttpURLConnection post = (HttpURLConnection) new URL(backend.url(upload ? "/reports/upload" : "/reports/submit")).openConnection();
-			post.setDoOutput(true);
-			post.getOutputStream().write(body);
-			try (InputStream in = post.getInputStream()) {
-				lastStored = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getInt("id");
-			}
-			answer.put("success", true).putOpt("imageUrl", upload ? backend.url("/stored/" + lastStored) : null);
-		} catch (IOException e) {
-			answer.put("success", false);
-		}
-		request.answer(answer);
-	}
-
-	private String stored() throws Exception {
-		try (InputStream in = new URL(backend.url("/stored/" + lastStored)).openStream()) {
-			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+	/** What the back end stored as its id-th post. */
+	private byte[] stored(int id) throws Exception {
+		try (InputStream in = new URL(backend.url("/stored/" + id)).openStream()) {
+			return in.readAllBytes();
 		}
 	}
 
@@ -290,7 +262,7 @@ public class ReportsPageTest {
 		settle();
 		send();
 
-		JSONObject sent = new JSONObject(stored());
+		JSONObject sent = new JSONObject(new String(stored(1), StandardCharsets.UTF_8));
 		JSONObject expected = new JSONObject().put("email", "ann@example.com").put("phone", "555 0100").put("details", "Cold soup")
 				.put("urgent", true).put("kind", "service").put("branch", "s").put("gender", "Female").put("country", "IL")
 				.put("state", "NY").put("day", new GregorianCalendar(2013, 0, 5).getTimeInMillis() / 1000)
@@ -360,7 +332,10 @@ public class ReportsPageTest {
 		shadowOf(web.activity()).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
 		settle();
 		assertSlot(photos, 0, true, false);
-		assertTrue(stored().length() > 0);
+		BufferedImage uploaded = ImageIO.read(new ByteArrayInputStream(stored(1)));
+		BufferedImage original = ImageIO.read(picked);
+		assertEquals(original.getWidth() + "x" + original.getHeight(), uploaded.getWidth() + "x" + uploaded.getHeight());
+		assertEquals(original.getRGB(48, 80), uploaded.getRGB(48, 80));
 		assertTrue(photos.getChildAt(1).findViewById(R.id.report_control_photo_img).isEnabled());
 
 		// from the camera, while the back end is down: retry once it is back
@@ -373,6 +348,7 @@ public class ReportsPageTest {
 		settle();
 		assertSlot(photos, 1, false, true);
 		backend = Backend.start();
+		web.setBackend(backend);
 		photos.getChildAt(1).findViewById(R.id.report_control_photo_retry).performClick();
 		settle();
 		assertSlot(photos, 1, true, false);
@@ -399,15 +375,25 @@ public class ReportsPageTest {
 		assertEquals(-1, ((RadioGroup) control(KIND).findViewById(R.id.report_control_radio_group)).getCheckedRadioButtonId());
 
 		fillMandatory();
-		webFails = true; // a failed answer after a saved one
+		web.failNext(); // a failed answer after a saved one
 		send();
 		assertToast("Not saved");
 		assertEquals("ann@example.com", text(EMAIL));
-		webFails = false;
 		backend.stop(); // the back end can't take it
 		ShadowToast.reset();
 		send();
 		assertToast("Not saved");
 		assertEquals("January 5, 2013", text(DAY));
+	}
+
+	@Test
+	public void failedFormLoadLeavesThePageWithoutAForm() throws Exception {
+		def.getJSONArray("pages").getJSONObject(0).remove("content"); // the first load waits for the answer below
+		launch();
+		WebLayer.Call answer = web.requests(WebLayer.PAGE_DATA).get(0).answer(WebLayer.RESULT_FAILURE, null);
+		settle();
+		assertEquals("[]", answer.results().toString()); // no error thrown back
+		assertEquals(0, ((ViewGroup) web.activity().findViewById(R.id.report_page_controls_container)).getChildCount());
+		assertTrue(WebLayer.visibleTexts(web.activity().findViewById(R.id.app_content)).isEmpty());
 	}
 }
