@@ -1,6 +1,7 @@
-// Stands in for starting the app on a phone (the README's start command): runs ConduitFragAct under
-// Robolectric with native graphics, lets WebLayer deliver the app definition, then writes the screen
-// to target/screen.png and prints its texts.
+// Stands in for starting the app on a phone (the README's start command): starts the Backend, points
+// the definition's http://127.0.0.1/ urls at its port, runs ConduitFragAct under Robolectric with
+// native graphics, lets WebLayer deliver the app definition (uploads and submissions go to the
+// Backend), waits for the images, then writes the screen to target/screen.png and prints its texts.
 //   mvn -q test -Dtest=Launch [-Dapp=path/to/app.json] [-Dscreen=path/to/screen.png]
 package webstub;
 
@@ -15,6 +16,11 @@ import android.view.View;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+import org.json.JSONObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,7 +36,17 @@ public class Launch {
 	@Test
 	public void launch() throws Exception {
 		String app = System.getProperty("app", WebLayer.SAMPLE_APP);
-		WebLayer web = WebLayer.launch(WebLayer.load(app));
+		Backend backend = Backend.start();
+		String definition = new String(Files.readAllBytes(Paths.get(app)), StandardCharsets.UTF_8);
+		WebLayer web = WebLayer.launch(new JSONObject(definition.replace("http://127.0.0.1/", backend.url("/"))));
+		web.setBackend(backend);
+		// The images come from the back end on the image loaders' threads: pump until it has had no
+		// request for half a second.
+		for (int seen = -1; seen != backend.requests().size();) {
+			seen = backend.requests().size();
+			long until = System.currentTimeMillis() + 500;
+			web.pumpUntil(() -> System.currentTimeMillis() > until);
+		}
 
 		View screen = web.activity().getWindow().getDecorView();
 		if (screen.getWidth() == 0) {
@@ -55,5 +71,6 @@ public class Launch {
 			System.out.println("  " + text.replace('\n', ' '));
 		}
 		System.out.println("Asked by the native side: " + web.requests());
+		backend.stop();
 	}
 }

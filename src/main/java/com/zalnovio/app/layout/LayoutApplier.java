@@ -534,13 +534,13 @@ public class LayoutApplier
          mPaint.setStyle(Paint.Style.STROKE);
 
          // When rounding is on, only one outline is stroked, using the color and width of the
-         // first side in top, bottom, right, left order that is not set to -1.
+         // first side in top, bottom, right, left order whose width is not -1 (the side is set).
          if(mRoundEdgeSize != NO_ROUND_EDGE){
 
             //we draw the border around the edge of the view, and we color it the color and
-            //size of the first border color that is not set to -1
+            //size of the first border side that is set
             for(int i = 0; i < 4; i++){
-               if(mColors[i] != -1 && mWidths[i] != -1){
+               if(mWidths[i] != -1){
                   mPaint.setAntiAlias(true);
                   mPaint.setDither(false);
                   mPaint.setStrokeJoin(Paint.Join.ROUND);
@@ -553,8 +553,7 @@ public class LayoutApplier
                }
             }
          }else{
-            // Without rounding, each side is a separate line. A -1 in either the color or the
-            // width skips that side.
+            // Without rounding, each side is a separate line. A -1 width skips that side.
             this.setBorder(TOP_BORDER, 0, 0, bounds.width(), 0);
             this.setBorder(BOTTOM_BORDER, 0, bounds.height() , bounds.width(), bounds.height());
             this.setBorder(RIGHT_BORDER, bounds.width(), 0, bounds.width(), bounds.height());
@@ -565,7 +564,7 @@ public class LayoutApplier
       }
 
       private void setBorder(int border, int startX, int startY, int stopX, int stopY) {
-         if (mColors[border] != -1 && mWidths[border] != -1){
+         if (mWidths[border] != -1){
             mPaint.setColor(mColors[border]);
             mPaint.setStrokeWidth(mWidths[border]);
             mCanvas.drawLine(startX, startY, stopX, stopY, mPaint);
@@ -612,8 +611,8 @@ public class LayoutApplier
 
          this.addStateColor(textView);
 
-         // A value of -1 in any shadow field means no shadow is applied.
-         if(mShadowColor != -1 && mX != -1 && mY != -1 && mBlur != -1){
+         // A value of -1 in x, y or blur means no shadow is applied.
+         if(mX != -1 && mY != -1 && mBlur != -1){
             textView.setShadowLayer(this.mBlur, this.mX, this.mY, this.mShadowColor);
          }
       }

@@ -91,6 +91,26 @@ public class LayoutApplierTest {
       assertEquals(0, applier.getDefaultBgColorForTag("clr_header_none"));
    }
 
+   @Test
+   public void whiteBordersAndShadowsAreDrawn() throws Exception {
+      Context ctx = RuntimeEnvironment.getApplication();
+      Utils.init(ctx);
+      LayoutApplier applier = LayoutApplier.getInstance();
+      applier.setColorAppliersMap(LayoutParser.getInstance().parse(new JSONObject("{'white':{"
+            + "'txt':{'type':'text','data':{'default':{'color':'#000000','shadow':{'color':'#ffffff','x':'1px','y':'1px','blur':'1px'}}}},"
+            + "'brdr':{'type':'border','data':{'default':{'left':{'color':'#ffffff','width':'4px'}}}}}}")));
+
+      LinearLayout root = new LinearLayout(ctx);
+      TextView text = add(root, new TextView(ctx), "clr_white_txt");
+      View square = add(root, new View(ctx), "clr_white_brdr");
+      View rounded = add(root, new View(ctx), "clr_white_brdr round_edges_4_4_4_4");
+      applier.applyColors(root);
+
+      assertEquals(0xffffffff, text.getShadowColor());
+      assertEquals(0xffffffff, pixel(square, 20, 0, 10));
+      assertEquals(0xffffffff, pixel(rounded, 20, 0, 10));
+   }
+
    private static <T extends View> T add(LinearLayout root, T view, String tag) {
       view.setTag(tag);
       root.addView(view);
