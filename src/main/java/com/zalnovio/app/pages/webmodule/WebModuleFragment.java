@@ -201,10 +201,11 @@ public class WebModuleFragment extends Fragment implements CordovaInterface {
     }    
 
     @Override
-    public void onDetach() {
-        super.onDetach();
+    public void onDestroyView() {
+        super.onDestroyView();
         // Both header buttons this fragment may have added are removed when it leaves the
-        // activity.
+        // activity, as its view goes: before the page change's animation, not after the next
+        // page has added its own.
         HeaderFragment headerFrag = ((ConduitFragAct) getActivity()).getHeaderFrag();
         if (headerFrag != null) {
             headerFrag.removeRefreshButton();

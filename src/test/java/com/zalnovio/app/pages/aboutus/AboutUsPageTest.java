@@ -215,6 +215,8 @@ public class AboutUsPageTest {
 		assertTrue(content() instanceof WebModuleFragment);
 		view = (WebView) act.findViewById(R.id.web_module_web_view);
 		assertEquals("http://127.0.0.1/menu/starters.html", shadowOf(view).getLastLoadedUrl());
+		((ViewGroup) act.findViewById(R.id.header_right_layout)).getChildAt(0).performClick(); // B's refresh reloads B
+		assertEquals(1, shadowOf(view).getReloadInvocations());
 
 		tabs.getChildAt(2).performClick();
 		web.pump();
