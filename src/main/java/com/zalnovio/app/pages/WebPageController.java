@@ -13,6 +13,7 @@ import com.zalnovio.app.Utils;
 import com.zalnovio.app.data.AppData;
 import com.zalnovio.app.data.BasePageData;
 import com.zalnovio.app.fragments.AppWebViewFragment;
+import com.zalnovio.app.pages.map.MapsActivity;
 
 public class WebPageController extends BasePageController
 {
@@ -27,6 +28,10 @@ public class WebPageController extends BasePageController
         // Clears the back stack first so the web view is not shown over leftover entries from
         // other pages.
         clearBackStack(activity);
+        if (MapsActivity.mapsActivityPointer != null)
+        {
+            MapsActivity.mapsActivityPointer.finish();
+        }
         
         ConduitFragAct conduitFragAct = ((ConduitFragAct) activity);
         PagesManager.getInstance().selectPage(mPageData.getDefaultTabIndex(), mPageData.getId(), null);

@@ -29,6 +29,9 @@ public class MapPageController extends BasePageController{
         double longitude = list.get(0).getLocation().getLng();
         String title = list.get(0).getHeader(); 
         String address = list.get(0).getAddress();
+        if (MapsActivity.mapsActivityPointer != null) {
+            MapsActivity.mapsActivityPointer.finish();
+        }
 
         return ((ConduitFragAct) activity).showMap(latitude, longitude, title, address);
     }

@@ -43,8 +43,8 @@ public class MapsActivity extends MapActivity{
 
     public static final int         BACK_BUTTON_PRESSED      = 2;
     /**
-     * Static handle to the live instance, set in onCreate and cleared in onDestroy; it is null
-     * whenever no map is showing.
+     * Static handle to the live instance, set in onCreate and cleared in its onDestroy (unless a
+     * later map has set it since); it is null whenever no map is showing.
      */
     public static Activity          mapsActivityPointer      = null;
     private static final int        BALLON_BOTTOM_OFFSET     = 5;
@@ -259,7 +259,9 @@ public class MapsActivity extends MapActivity{
     @Override
     public void onDestroy() {
         super.onDestroy();
-        mapsActivityPointer = null;
+        if (mapsActivityPointer == this) {
+            mapsActivityPointer = null;
+        }
 
     }
 

@@ -15,6 +15,7 @@ import com.zalnovio.app.Utils;
 import com.zalnovio.app.data.AppData;
 import com.zalnovio.app.data.BasePageData;
 import com.zalnovio.app.pages.BasePageController;
+import com.zalnovio.app.pages.map.MapsActivity;
 
 /**
  * Page controller for web module pages; each tab either shows its link in an embedded Cordova web
@@ -52,6 +53,9 @@ public class WebModuleController extends BasePageController {
         // The back stack is cleared before a new tab is shown, so earlier web module screens do
         // not pile up under it.
         clearBackStack(activity);
+        if (MapsActivity.mapsActivityPointer != null) {
+            MapsActivity.mapsActivityPointer.finish();
+        }
 
         mSelectedTab = tabIndex;
         ConduitFragAct conduitActivity = (ConduitFragAct) activity;

@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import webstub.WebLayer;
 
@@ -26,7 +27,7 @@ import webstub.WebLayer;
 @RunWith(RobolectricTestRunner.class)
 public class MapPageTest {
 
-	static int map, audio; // the pages' places in stubs/web/app.json
+	static int map, audio, module; // the pages' places in stubs/web/app.json (the home page, a web page, is 0)
 
 	static WebLayer launch(int navigationType) throws Exception {
 		JSONObject app = WebLayer.load(WebLayer.SAMPLE_APP);
@@ -35,6 +36,7 @@ public class MapPageTest {
 			String id = pages.getJSONObject(i).getString("id");
 			map = id.equals("map") ? i : map;
 			audio = id.equals("audio") ? i : audio;
+			module = id.equals("webmodule") ? i : module;
 		}
 		return WebLayer.launch(app.put("navigationType", navigationType));
 	}
@@ -65,6 +67,26 @@ public class MapPageTest {
 			tab(web, audio);
 			assertTrue(maps.isFinishing());
 		}
+	}
+
+	static ActivityController<MapsActivity> openMap(WebLayer web) {
+		tab(web, map);
+		return Robolectric.buildActivity(MapsActivity.class, shadowOf(web.activity()).getNextStartedActivity()).setup();
+	}
+
+	@Test
+	public void aWebPageAWebModuleOrASecondMapClosesTheOpenMap() throws Exception {
+		WebLayer web = launch(0);
+		for (int page : new int[] { 0, module }) {
+			Activity maps = openMap(web).get();
+			tab(web, page);
+			assertTrue(maps.isFinishing());
+		}
+		ActivityController<MapsActivity> first = openMap(web), second = openMap(web);
+		assertTrue(first.get().isFinishing());
+		first.destroy(); // the closed map goes after the second has come
+		tab(web, audio);
+		assertTrue(second.get().isFinishing());
 	}
 
 	@Test
