@@ -137,6 +137,10 @@ public class AudioAlbumsGridFragment extends Fragment implements DataObserver {
 
 	@Override
 	public void onDataChanged(int resultType, int requestType) {
+		// A failed answer brings no albums, so the grid keeps the ones it shows.
+		if (resultType != 1) {
+			return;
+		}
 		// Adapter changes must happen on the UI thread, and the callback may arrive on another
 		// thread.
 		getActivity().runOnUiThread(new Runnable() {

@@ -49,12 +49,13 @@ public class AudioTrackDetailsFragment extends PageDetailsFragment {
 		
 		// Track index, padded to two digits
 		String trackIndexString;
-		// Indexes 0 to 9 get a leading zero, for example 7 becomes "07" and 12 stays "12".
+		// The number counts from 1 (the index plus one); 1 to 9 get a leading zero, for example
+		// 7 becomes "07" and 12 stays "12".
 		// Negative indexes are also prefixed.
-		if(mItemIndex / 10 > 0) {
-			trackIndexString = Integer.toString(mItemIndex);
+		if((mItemIndex + 1) / 10 > 0) {
+			trackIndexString = Integer.toString(mItemIndex + 1);
 		} else {
-			trackIndexString = "0" + Integer.toString(mItemIndex);
+			trackIndexString = "0" + Integer.toString(mItemIndex + 1);
 		}
 		TextView trackIndexTv = (TextView) contentView.findViewById(R.id.audio_page_details_page_track_index);
 		HashMap<String, String> searchAndReplace = new HashMap<String, String>();

@@ -152,9 +152,9 @@ public class FacebookDetailsFragment extends PageListFragment implements AsyncFa
 										new String[]{mHeaderEntry.getPicture()}, 
 										new String[]{mHeaderEntry.getMessage()}, 
 										new String[]{""}, 
-										new String[]{mHeaderEntry.getShareInfo().getTitle()},
-										new String[]{mHeaderEntry.getShareInfo().getEmailSubject()},
-										new String[]{mHeaderEntry.getShareInfo().getFbDesc()});
+										new String[]{mHeaderEntry.getShareInfo() == null ? null : mHeaderEntry.getShareInfo().getTitle()},
+										new String[]{mHeaderEntry.getShareInfo() == null ? null : mHeaderEntry.getShareInfo().getEmailSubject()},
+										new String[]{mHeaderEntry.getShareInfo() == null ? null : mHeaderEntry.getShareInfo().getFbDesc()});
 					}
 				}
 			});

@@ -177,9 +177,9 @@ public class FacebookListFragment extends PageListFragment implements AsyncFaceb
 		        	        		new String[]{facebookEntry.getPicture()}, 
 		        	        		new String[]{facebookEntry.getMessage()},
 		        	        		new String[]{""},
-		        	        		new String[]{facebookEntry.getShareInfo().getTitle()},
-		        	        		new String[]{facebookEntry.getShareInfo().getEmailSubject()},
-		        	        		new String[]{facebookEntry.getShareInfo().getFbDesc()});
+		        	        		new String[]{facebookEntry.getShareInfo() == null ? null : facebookEntry.getShareInfo().getTitle()},
+		        	        		new String[]{facebookEntry.getShareInfo() == null ? null : facebookEntry.getShareInfo().getEmailSubject()},
+		        	        		new String[]{facebookEntry.getShareInfo() == null ? null : facebookEntry.getShareInfo().getFbDesc()});
 	                	}
 	                }
 				});
@@ -220,11 +220,13 @@ public class FacebookListFragment extends PageListFragment implements AsyncFaceb
 			}
 			aq.id(facebookViewHolder.likeText).text(likeLabel);
 			
-			// Entries without an object id get no like or comment handlers.
+			// Entries without an object id get no like or comment handlers. A recycled row's
+			// handlers are cleared first, so the row acts only for its own entry.
+			facebookViewHolder.likeText.setOnClickListener(null);
+			facebookViewHolder.commentText.setOnClickListener(null);
 			if (facebookEntry.getObjectId() != null){
 				final FacebookRequest facebookRequest = FacebookRequest.getInstance();
-				// Listeners are set only when the flag is true and are never cleared, so a
-				// recycled row can keep the listener of an earlier entry.
+				// Listeners are set only when the flag is true.
 				if (facebookEntry.getIslikeable()){
 					facebookViewHolder.likeText.setOnClickListener(new OnClickListener() {
 						

@@ -296,12 +296,18 @@ public class FacebookRequest {
     }
 
     /**
-     * A failure to show the toast is logged and swallowed, so callers are never interrupted by it.
+     * The toast is shown on the UI thread, as the request listeners call this from the request's
+     * thread. A failure to post it is logged and swallowed, so callers are never interrupted by it.
      */
-    public void showResultToast(FragmentActivity activity, String toastMessage) {
+    public void showResultToast(final FragmentActivity activity, final String toastMessage) {
         try{
-            Toast toast = Toast.makeText(activity, toastMessage, Toast.LENGTH_SHORT);
-            toast.show();
+            activity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    Toast toast = Toast.makeText(activity, toastMessage, Toast.LENGTH_SHORT);
+                    toast.show();
+                }
+            });
             
         } catch (Exception ex) {
             Utils.Log.e(TAG,"Result toast failed: ",ex);

@@ -1,12 +1,15 @@
 package com.zalnovio.app.pages.twitter;
 
 import android.text.Html;
+import android.text.Selection;
+import android.text.Spannable;
 import android.text.SpannableString;
 import android.text.Spanned;
 import android.text.method.LinkMovementMethod;
 import android.text.style.BackgroundColorSpan;
 import android.text.style.ForegroundColorSpan;
 import android.text.style.URLSpan;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -16,6 +19,14 @@ import com.zalnovio.app.pages.LinkedText;
 
 public class TwitterUtils {
 
+	/** Takes a touch on a link only; any other touch goes on to the views below (a list row). */
+	private static final LinkMovementMethod LINKS = new LinkMovementMethod() {
+		@Override
+		public boolean onTouchEvent(TextView widget, Spannable buffer, MotionEvent event) {
+			return super.onTouchEvent(widget, buffer, event) && Selection.getSelectionStart(buffer) != -1;
+		}
+	};
+
 	public static void setTextLinks(TextView tv, String text, LinkedText linkedText, View container) {
 		// Blank text hides the view, so recycled rows do not keep old text.
 		if(Utils.Strings.isBlankString(text)) {
@@ -23,7 +34,11 @@ public class TwitterUtils {
 		} else {
 			SpannableString parsedText = buildLinkedText(text, linkedText, container);
 			tv.setText(parsedText);
-			tv.setMovementMethod(LinkMovementMethod.getInstance());
+			tv.setMovementMethod(LINKS);
+			// Neither focusable nor clickable, so that a list row holding the text still takes a tap.
+			tv.setFocusable(false);
+			tv.setClickable(false);
+			tv.setLongClickable(false);
 			tv.setVisibility(View.VISIBLE);
 		}
 	}

@@ -100,6 +100,19 @@ public class AudioPageTest {
 	}
 
 	@Test
+	public void failedAlbumsAnswerKeepsTheDefinitionsAlbums() throws Exception {
+		web = WebLayer.launch(def);
+		web.failNext("audio", 1000);
+		ViewGroup tabs = (ViewGroup) web.activity().findViewById(R.id.tabs_container);
+		tabs.getChildAt(1).performClick();
+		web.pump();
+		tabs.getChildAt(0).performClick(); // the album grid again, whose albums request fails
+		web.pump();
+		GridView grid = (GridView) web.activity().findViewById(R.id.audio_page_albums_container);
+		assertEquals(Arrays.asList("Morning Songs", "Night Songs"), WebLayer.visibleTexts(grid));
+	}
+
+	@Test
 	public void albumShowsItsTracksAndBuyOpensTheLink() throws Exception {
 		web = WebLayer.launch(def);
 		ListView list = openAlbum(1);
@@ -126,7 +139,7 @@ public class AudioPageTest {
 		playTrack(0, 0);
 		Activity activity = web.activity();
 		// the details page scrolls: its texts are read by id
-		assertEquals(Arrays.asList("Track 00", "Sunrise", "Details", "The song that opens the day.", "Writers", "Noa Ben"),
+		assertEquals(Arrays.asList("Track 01", "Sunrise", "Details", "The song that opens the day.", "Writers", "Noa Ben"),
 				texts(activity, R.id.audio_page_details_page_track_index, R.id.audio_page_details_page_track_title,
 						R.id.audio_page_details_page_track_details_title, R.id.audio_page_details_page_track_details_text,
 						R.id.audio_page_details_page_track_writers_title, R.id.audio_page_details_page_track_writers_text));

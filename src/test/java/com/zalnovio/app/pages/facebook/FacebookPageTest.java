@@ -203,9 +203,19 @@ public class FacebookPageTest {
 			dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 			settle();
 		}
-		assertEquals(1, ShadowToast.shownToastCount());
+		assertTrue(ShadowToast.showedToast("unable to post")); // the blank one
 		assertEquals("comment posted", ShadowToast.getTextOfLatestToast());
 		assertEquals("3", text(row(1), R.id.facebook_list_item_comment_count));
+	}
+
+	@Test
+	public void recycledRowLikesOnlyItsOwnPost() throws Exception {
+		web.definition().getJSONArray("pages").getJSONObject(0).getJSONObject("content").getJSONArray("tabs").getJSONArray(0)
+				.getJSONObject(1).getJSONArray("models").getJSONObject(0).put("likeable", false);
+		list().scrollListBy(10000);
+		web.pumpUntil(() -> list().getItemAtPosition(4) != null);
+		click(row(4), R.id.facebook_list_item_like_text);
+		assertEquals(0, ShadowToast.shownToastCount());
 	}
 
 	@Test
@@ -219,6 +229,17 @@ public class FacebookPageTest {
 		Intent video = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, video.getAction());
 		assertEquals(Uri.parse("http://127.0.0.1/video/kitchen.mp4"), video.getData());
+	}
+
+	@Test
+	public void photoWithoutShareInfoOpensTheGalleryWithoutIt() {
+		((ViewGroup) activity.findViewById(R.id.page_tabs_container)).getChildAt(1).performClick();
+		settle();
+		row(1).findViewById(R.id.facebook_list_item_photo).performClick();
+		assertNull(shadowOf(activity).getNextStartedActivity().getStringArrayExtra("ShareInfoTexts")[0]);
+		openPost(1);
+		row(0).findViewById(R.id.facebook_list_comments_header_photo).performClick();
+		assertNull(shadowOf(activity).getNextStartedActivity().getStringArrayExtra("ShareInfoTexts")[0]);
 	}
 
 	@Test

@@ -5,12 +5,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.zalnovio.app.R;
 import com.zalnovio.app.pages.PageScreen;
 
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 
@@ -73,6 +76,15 @@ public class TwitterPageTest {
 		s.click(s.activity.findViewById(R.id.twitter_details_retweeter_name));
 		assertEquals("@friend", lastNewPageLink());
 		assertTrue(s.texts().contains("A friend's tweet"));
+	}
+
+	@Test
+	public void fingerTapOnATweetRowOffItsLinksOpensTheTweet() {
+		s.tap((TextView) s.row(2).findViewById(R.id.twitter_list_item_description), "See");
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getPressedStateDuration())); // the list's click follows the lift
+		s.web.pump();
+		assertEquals("See #sample and our menu",
+				((TextView) s.activity.findViewById(R.id.twitter_details_page_description)).getText().toString());
 	}
 
 	@Test
