@@ -191,6 +191,14 @@ public class StartTest {
 		assertFalse(menu.isShown());
 		assertEquals(module, list.getCheckedItemPosition());
 		assertTrue(((FragmentActivity) activity).getSupportFragmentManager().findFragmentById(R.id.app_content) instanceof WebModuleFragment);
+
+		// After the web module page, the header's menu button still opens the menu.
+		int aboutUs = pageIndex(web.definition(), "aboutus");
+		list.performItemClick(list.getChildAt(aboutUs), aboutUs, aboutUs);
+		web.pump();
+		((ViewGroup) activity.findViewById(R.id.header_left_layout)).getChildAt(0).performClick();
+		web.pump();
+		assertTrue(menu.isShown());
 	}
 
 	@Test

@@ -70,7 +70,7 @@ public class WebModuleFragment extends Fragment implements CordovaInterface {
             mCordovaWebView.destroy();
         }
         
-        // With navigation type 4, the header home button returns to the home page rather than
+        // With navigation type 4, the header home button opens the sliding menu rather than
         // stepping back through web history.
         if (AppData.getInstance().getNavigationType() == 4) {
             HeaderFragment headerFrag = ((ConduitFragAct) getActivity()).getHeaderFrag();
@@ -78,7 +78,8 @@ public class WebModuleFragment extends Fragment implements CordovaInterface {
 
                 @Override
                 public void onClick(View v) {
-                    ((ConduitFragAct) getActivity()).onHomePageButtonPressed();
+                    // The button outlives this page, so the activity is the button's own.
+                    ((ConduitFragAct) v.getContext()).onHomePageButtonPressed();
                 }
             });
         }
@@ -203,13 +204,16 @@ public class WebModuleFragment extends Fragment implements CordovaInterface {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        // Both header buttons this fragment may have added are removed when it leaves the
+        // The header buttons this fragment may have added are removed when it leaves the
         // activity, as its view goes: before the page change's animation, not after the next
-        // page has added its own.
+        // page has added its own. With navigation type 4 the home button stays: it opens the
+        // sliding menu, as the header's own menu button that it replaced did.
         HeaderFragment headerFrag = ((ConduitFragAct) getActivity()).getHeaderFrag();
         if (headerFrag != null) {
             headerFrag.removeRefreshButton();
-            headerFrag.removeHomeButton();
+            if (AppData.getInstance().getNavigationType() != 4) {
+                headerFrag.removeHomeButton();
+            }
         }
     }
     
