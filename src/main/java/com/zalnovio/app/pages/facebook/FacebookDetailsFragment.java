@@ -291,7 +291,7 @@ public class FacebookDetailsFragment extends PageListFragment implements AsyncFa
 				for(int i=0;i<mAdapter.getCount();i++){
 					FacebookPageData.FacebookCommentsEntry tempEntry = (FacebookPageData.FacebookCommentsEntry) mAdapter.getItem(i);
 					// Null items, such as the loading footer slot, are skipped.
-					if (tempEntry != null && tempEntry.getObjectId().equals(requestType.getObjectId())){
+					if (tempEntry != null && requestType.getObjectId().equals(tempEntry.getObjectId())){
 						entry = tempEntry;
 						break;
 					}
@@ -395,9 +395,10 @@ public class FacebookDetailsFragment extends PageListFragment implements AsyncFa
 			vh.fromName.setText(facebookCommentsEntry.getFromName());
 			vh.message.setText(facebookCommentsEntry.getMessage());
 			vh.time.setText(Utils.DateTime.toTimeAgo(facebookCommentsEntry.getTime()/1000));
+			// The like listener is set only when the comment has an object id; a recycled row's
+			// listener is cleared first, so the row acts only for its own comment.
+			vh.likeText.setOnClickListener(null);
 			if (facebookCommentsEntry.getObjectId() != null){
-				// The like listener is set only when the comment has an object id; a recycled view
-				// may keep the listener set for an earlier row.
 				vh.likeText.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {

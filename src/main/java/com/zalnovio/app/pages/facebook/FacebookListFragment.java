@@ -356,11 +356,11 @@ public class FacebookListFragment extends PageListFragment implements AsyncFaceb
 		// comparison.
 		if (isSucceded || (response != null && response.equals("true"))) {
 			FacebookEntry changedEntry = null;
-			// Finds the first adapter item whose object id matches the request; every item's
-			// object id must be non-null here.
+			// Finds the first adapter item whose object id matches the request; an item without
+			// an object id matches none.
 			for (int i = 0; i < mAdapter.getCount(); ++i){
 				FacebookEntry entry = (FacebookEntry)mAdapter.getItem(i);
-				if (entry.getObjectId().equals(requestEntry.getObjectId())){
+				if (requestEntry.getObjectId().equals(entry.getObjectId())){
 					changedEntry = entry;
 					break;
 				}

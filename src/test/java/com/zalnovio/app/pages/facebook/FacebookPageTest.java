@@ -219,6 +219,33 @@ public class FacebookPageTest {
 	}
 
 	@Test
+	public void likeOnAPostBelowAPostWithoutAnIdIsCounted() throws Exception {
+		web.definition().getJSONArray("pages").getJSONObject(0).getJSONObject("content").getJSONArray("tabs").getJSONArray(0)
+				.getJSONArray(0).getJSONObject(1).getJSONArray("models").getJSONObject(0).remove("id");
+		ViewGroup headerButtons = (ViewGroup) activity.findViewById(R.id.header_right_layout);
+		headerButtons.getChildAt(headerButtons.getChildCount() - 1).performClick(); // refresh
+		click(row(2), R.id.facebook_list_item_like_text);
+		assertEquals("like posted", ShadowToast.getTextOfLatestToast());
+		assertEquals("4", text(row(2), R.id.facebook_list_item_likes_count));
+	}
+
+	@Test
+	public void recycledCommentRowWithoutAnIdLikesNothing() throws Exception {
+		JSONArray comments = new JSONArray();
+		for (int i = 1; i <= 12; i++) {
+			comments.put(new JSONObject().put("id", i == 1 || i == 12 ? null : "c-" + i).put("message", "Comment " + i)
+					.put("fromName", "Dana").put("createdTime", 1700000500000L));
+		}
+		web.definition().getJSONArray("pages").getJSONObject(0).getJSONObject("content").getJSONObject("sub")
+				.getJSONObject("post-1").put("models", comments);
+		openPost(1);
+		click(row(2), R.id.facebook_page_comments_list_like_text); // below the first comment, which has no id
+		assertEquals("like posted", ShadowToast.getTextOfLatestToast());
+		click(row(12), R.id.facebook_page_comments_list_like_text);
+		assertEquals(1, ShadowToast.shownToastCount());
+	}
+
+	@Test
 	public void photoOpensTheGalleryAndVideoOpensItsUrl() {
 		row(1).findViewById(R.id.facebook_list_item_photo).performClick();
 		Intent gallery = shadowOf(activity).getNextStartedActivity();
