@@ -37,6 +37,7 @@ public class CordovaWebView extends WebView {
 	/** Results waiting for retrieveJsMessages, each as the JSON text of one message object. */
 	private final ConcurrentLinkedQueue<String> jsMessages = new ConcurrentLinkedQueue<String>();
 	private boolean backButtonBound;
+	private boolean paused;
 
 	public CordovaWebView(Context context) {
 		super(context);
@@ -139,6 +140,22 @@ public class CordovaWebView extends WebView {
 		if (!keepRunning) {
 			pauseTimers();
 		}
+		paused = true;
+	}
+
+	/** Fires the page's resume event, tells the plugins and lets the page's timers run again. */
+	public void handleResume(boolean keepRunning, boolean activityResultKeepRunning) {
+		loadUrl("javascript:try{cordova.require('cordova/channel').onResume.fire();}catch(e){console.log('exception firing resume event from native');};");
+		for (CordovaPlugin plugin : createdPlugins()) {
+			plugin.onResume(keepRunning);
+		}
+		resumeTimers();
+		paused = false;
+	}
+
+	/** Whether handlePause came last, with no handleResume after it. */
+	public boolean isPaused() {
+		return paused;
 	}
 
 	/** Tells the plugins and drops them with the results still waiting. */

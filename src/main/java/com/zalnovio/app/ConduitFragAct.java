@@ -317,9 +317,10 @@ public class ConduitFragAct extends FragmentActivity implements Ads.AdsListener,
 		listView.setAdapter(adapter);
 		LayoutApplier.getInstance().applyColors(list);
 		mSlidingMenu.setMenu(list);
-		onPageClicked(initialPageIndex(INIT_PAGE_INDEX));
-		listView.setItemChecked(INIT_PAGE_INDEX, true);
-		mPrevPage = INIT_PAGE_INDEX;
+		int initialPage = initialPageIndex(INIT_PAGE_INDEX);
+		onPageClicked(initialPage);
+		listView.setItemChecked(initialPage, true);
+		mPrevPage = initialPage;
 		
 	}
 	
@@ -621,7 +622,7 @@ public class ConduitFragAct extends FragmentActivity implements Ads.AdsListener,
         progDialog.setCancelable(true);
         progDialog.setOnCancelListener(new DialogInterface.OnCancelListener(){
 			 public void onCancel(DialogInterface dialog){
-				 closeApp();
+				 dialog.dismiss();
 		 }});
         progDialog.show();
         final Handler handler = new Handler();

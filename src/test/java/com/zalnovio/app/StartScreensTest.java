@@ -208,6 +208,14 @@ public class StartScreensTest {
 		assertTrue(full.last().isOk());
 		shadowOf(Looper.getMainLooper()).idleFor(3, TimeUnit.SECONDS);
 		assertFalse(dialog.isShowing());
+
+		// Back closes the ad, not the app.
+		web.exec("Ads", "showFullScreenAd", json("url", image("again", 8), "timeout", 3000));
+		dialog = ShadowDialog.getLatestDialog();
+		dialog.onBackPressed();
+		idle();
+		assertFalse(dialog.isShowing());
+		assertFalse(act.isFinishing());
 	}
 
 	@Test

@@ -15,6 +15,7 @@ import android.graphics.drawable.Drawable;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.AbsListView;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -172,6 +173,45 @@ public class StartTest {
 			web.pump();
 			assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.app_content) == nav);
 		}
+	}
+
+	@Test
+	public void theWebModulesHomeButtonGoesBackInItsPage() throws Exception {
+		JSONObject app = app(2, false);
+		WebLayer web = WebLayer.launch(app);
+		FragmentActivity activity = (FragmentActivity) web.activity();
+		ListView list = ((ListNavigationFragment) activity.getSupportFragmentManager().findFragmentById(R.id.app_content)).getListView();
+		shadowOf(list).populateItems();
+		int module = pageIndex(app, "webmodule");
+		list.performItemClick(list.getChildAt(module), module, module);
+		web.pump();
+		Object page = activity.getSupportFragmentManager().findFragmentById(R.id.app_content);
+		assertTrue(page instanceof WebModuleFragment);
+
+		// A link followed in the page gives it history, and the header a home button.
+		WebView view = (WebView) activity.findViewById(R.id.web_module_web_view);
+		shadowOf(view).pushEntryToHistory("http://127.0.0.1/module/index.html");
+		shadowOf(view).pushEntryToHistory("http://127.0.0.1/module/next.html");
+		shadowOf(view).getWebViewClient().onPageFinished(view, "http://127.0.0.1/module/next.html");
+		((ViewGroup) activity.findViewById(R.id.header_left_layout)).getChildAt(0).performClick();
+		web.pump();
+		assertEquals(1, shadowOf(view).getGoBackInvocations());
+		assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.app_content) == page);
+	}
+
+	@Test
+	public void thePagesResumeWithTheApp() throws Exception {
+		JSONObject app = app(0, false);
+		WebLayer web = WebLayer.launch(app);
+		ConduitFragAct activity = (ConduitFragAct) web.activity();
+		((ViewGroup) activity.findViewById(R.id.tabs_container)).getChildAt(pageIndex(app, "webmodule")).performClick();
+		web.pump();
+		WebView module = (WebView) activity.findViewById(R.id.web_module_web_view);
+		web.controller().pause();
+		web.controller().resume();
+		web.pump();
+		assertTrue(shadowOf(module).getLastLoadedUrl().contains("onResume.fire()"));
+		assertTrue(shadowOf((WebView) activityWebView(activity)).getLastLoadedUrl().contains("onResume.fire()"));
 	}
 
 	@Test

@@ -34,6 +34,10 @@ public class CordovaPlugin {
 	public void onPause(boolean multitasking) {
 	}
 
+	/** The web view is resumed (CordovaWebView.handleResume). */
+	public void onResume(boolean multitasking) {
+	}
+
 	/** The web view is going away (CordovaWebView.handleDestroy). */
 	public void onDestroy() {
 	}

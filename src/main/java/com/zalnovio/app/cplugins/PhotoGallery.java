@@ -57,7 +57,7 @@ public class PhotoGallery extends CordovaPlugin {
 			if (shareInfo != null) {
 				shareInfoTitles[i] = shareInfo.isNull(SHARE_INFO_TITLE_KEY) ? "" : shareInfo.optString(SHARE_INFO_TITLE_KEY);
 				shareInfoSubjects[i] = shareInfo.isNull(SHARE_INFO_SUBJECT_KEY) ? "" : shareInfo.optString(SHARE_INFO_SUBJECT_KEY);
-				shareInfoTexts[i] = shareInfo.optString(SHARE_INFO_TEXT_KEY);
+				shareInfoTexts[i] = shareInfo.isNull(SHARE_INFO_TEXT_KEY) ? "" : shareInfo.optString(SHARE_INFO_TEXT_KEY);
 			}
 		}
 		// Arrays are filled before posting to the UI thread, so the UI only reads finished data.

@@ -91,6 +91,15 @@ public class AppWebViewFragment extends Fragment implements CordovaInterface{
 		mCordovaWebView.handlePause(true);
 	}
 	
+	@Override
+	public void onResume() {
+		super.onResume();
+		// Resumes the Cordova page after a pause, not on the first show.
+		if (mCordovaWebView.isPaused()) {
+			mCordovaWebView.handleResume(true, false);
+		}
+	}
+	
 	
 	@Deprecated
 	@Override

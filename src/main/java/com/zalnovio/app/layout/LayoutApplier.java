@@ -131,6 +131,12 @@ public class LayoutApplier
       
       String viewTag = (String)tag;
       
+      // A view coloured again starts from a fresh background, so its appliers are not stacked
+      // a second time onto the drawable of the earlier pass.
+      if (v.getBackground() instanceof LayoutApplierDrawable){
+         v.setBackgroundDrawable(null);
+      }
+      
       int[] roundEdges = this.parseRoundEdges(viewTag);
       
       String[] tags = viewTag.split(" ");
@@ -587,7 +593,9 @@ public class LayoutApplier
       private final int[] DEFAULT_STATE = new int[] {android.R.attr.state_enabled};
       private final int[] CLICKED_STATE = new int[] {android.R.attr.state_pressed};
       private final int[] SELECTED_STATE = new int[] {android.R.attr.state_selected};
-      private final int[] CHECKED_STATE = new int[] {android.R.attr.state_checked};
+      // Checked only while enabled, as in the background, so a disabled view keeps its disabled
+      // color and reading back this state does not find the disabled one.
+      private final int[] CHECKED_STATE = new int[] {android.R.attr.state_checked, android.R.attr.state_enabled};
       private final int[] DISABLED_STATE = new int[] {-android.R.attr.state_enabled};
 
       public TextColorApplier(int textColor, float blur, int shadowColor, float x, float y, int state){
@@ -643,8 +651,9 @@ public class LayoutApplier
          int[] colors = new int[count];
 
          // ColorStateList uses the first spec that matches, so the order matters: selected before
-         // pressed before enabled. A pressed and enabled view therefore gets the pressed color
-         // rather than the enabled one.
+         // pressed before checked before enabled. A pressed and enabled view therefore gets the
+         // pressed color rather than the enabled one, and enabled comes last, as it matches any
+         // enabled view.
          int i = 0;
          if (selected != 0){
             stateSpecs[i] = SELECTED_STATE;
@@ -656,11 +665,6 @@ public class LayoutApplier
             colors[i] = clicked;
             i++;
          }
-         if (enabled != 0){
-            stateSpecs[i] = DEFAULT_STATE;
-            colors[i] = enabled;
-            i++;
-         }
          if (disabled != 0){
             stateSpecs[i] = DISABLED_STATE;
             colors[i] = disabled;
@@ -669,6 +673,11 @@ public class LayoutApplier
          if (checked != 0){
             stateSpecs[i] = CHECKED_STATE;
             colors[i] = checked;
+            i++;
+         }
+         if (enabled != 0){
+            stateSpecs[i] = DEFAULT_STATE;
+            colors[i] = enabled;
          }
 
          sl = new ColorStateList(stateSpecs, colors);
@@ -698,6 +707,9 @@ public class LayoutApplier
       
       @Override
       public void apply(View view) {
+         if(!(view instanceof ImageView))
+            return;
+
          ImageView iv = (ImageView)view;
          iv.setColorFilter(mColor, PorterDuff.Mode.MULTIPLY);
       }

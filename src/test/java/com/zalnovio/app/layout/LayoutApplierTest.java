@@ -14,6 +14,7 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.zalnovio.app.Utils;
@@ -55,6 +56,8 @@ public class LayoutApplierTest {
       View bg = add(root, new View(ctx), "clr_header_bg");
       View rounded = add(root, new FrameLayout(ctx), "clr_header_bg clr_list_item_border round_edges_8_8_0_0");
       ImageView icon = add(root, new ImageView(ctx), "clr_list_item_icon");
+      add(root, new View(ctx), "clr_list_item_icon"); // not an image: left as it is
+      RadioButton radio = add(root, new RadioButton(ctx), "clr_header_title");
       applier.applyColors(root);
 
       // text colour per state, and the shadow (x in dp, y in px, blur 0 kept as a sharp shadow)
@@ -63,6 +66,8 @@ public class LayoutApplierTest {
       assertEquals(0xff778899, title.getTextColors().getColorForState(new int[] {attr.state_selected, attr.state_enabled}, 0));
       title.setEnabled(false);
       assertEquals(0xffaabbcc, title.getCurrentTextColor());
+      radio.setChecked(true); // a checked view takes the selected look
+      assertEquals(0xff778899, radio.getCurrentTextColor());
       assertEquals(0xff000000, title.getShadowColor());
       assertEquals(Utils.UI.convertDpToPx(1), title.getShadowDx(), 0);
       assertEquals(2f, title.getShadowDy(), 0);
@@ -109,6 +114,22 @@ public class LayoutApplierTest {
       assertEquals(0xffffffff, text.getShadowColor());
       assertEquals(0xffffffff, pixel(square, 20, 0, 10));
       assertEquals(0xffffffff, pixel(rounded, 20, 0, 10));
+   }
+
+   @Test
+   public void aSecondPassPaintsTheSameBackground() throws Exception {
+      Context ctx = RuntimeEnvironment.getApplication();
+      Utils.init(ctx);
+      LayoutApplier applier = LayoutApplier.getInstance();
+      applier.setColorAppliersMap(LayoutParser.getInstance().parse(new JSONObject(
+            "{'glass':{'type':'background','data':{'default':{'type':'solid','color':'#80ff0000'}}}}")));
+
+      LinearLayout root = new LinearLayout(ctx);
+      View glass = add(root, new View(ctx), "clr_glass");
+      applier.applyColors(root);
+      int once = pixel(glass, 20, 5, 5);
+      applier.applyColors(root);
+      assertEquals(once, pixel(glass, 20, 5, 5));
    }
 
    private static <T extends View> T add(LinearLayout root, T view, String tag) {

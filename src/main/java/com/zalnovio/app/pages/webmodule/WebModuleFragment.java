@@ -151,6 +151,15 @@ public class WebModuleFragment extends Fragment implements CordovaInterface {
     }
 
     @Override
+    public void onResume() {
+        super.onResume();
+        // Resumes the page and its plugins after a pause, not on the first show.
+        if (mCordovaWebView.isPaused()) {
+            mCordovaWebView.handleResume(true, false);
+        }
+    }
+
+    @Override
     @Deprecated
     public void cancelLoadUrl() {
     }
@@ -261,7 +270,7 @@ public class WebModuleFragment extends Fragment implements CordovaInterface {
 
                         @Override
                         public void onClick(View v) {
-                            WebModuleFragment.this.getActivity().getSupportFragmentManager().popBackStack();
+                            mCordovaWebView.goBack();
                             headerFrag.removeHomeButton();
                         }
                     });

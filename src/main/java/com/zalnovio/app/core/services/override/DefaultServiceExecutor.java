@@ -90,7 +90,7 @@ public class DefaultServiceExecutor extends ServiceExecutor {
 							responseFromCache.put("dataFrom", "responseFromCache");
 					        resultCb.success(responseFromCache);
 						} catch (JSONException e) {
-							
+							resultCb.fail(msg);
 						}
 
 					} else {
