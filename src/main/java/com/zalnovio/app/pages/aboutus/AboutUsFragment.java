@@ -464,7 +464,7 @@ public class AboutUsFragment extends Fragment implements IMultiPaneSupport {
         // The body background is fully transparent so the WebView's own transparent background
         // shows the container colour through it.
         StringBuilder fullHtml = new StringBuilder("<html><head></head><body style=\"background-color: rgba(0, 0, 0, 0.00)").append(style).append("\">").append(html).append("</body></html>");
-        webView.loadData(fullHtml.toString(), "text/html", "utf-8");
+        webView.loadDataWithBaseURL(null, fullHtml.toString(), "text/html", "utf-8", null);
         webView.setBackgroundColor(Color.TRANSPARENT);
         // Render the WebView in a software layer.
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB)

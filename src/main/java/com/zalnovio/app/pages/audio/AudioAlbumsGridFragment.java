@@ -22,6 +22,7 @@ import com.zalnovio.app.fragments.DataObserver;
 import com.zalnovio.app.layout.LayoutApplier;
 import com.zalnovio.app.pages.audio.AudioPageData.AudioItemData;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -105,7 +106,6 @@ public class AudioAlbumsGridFragment extends Fragment implements DataObserver {
 		mPageData = (AudioPageData)AppData.getInstance().getPages().get(mPageIndex);
 
 		mAlbumsData = new AudioPageData.AlbumsData();
-		mAlbumsData.addListener(this);
 		// The request uses a fixed request code, and the result arrives through onDataChanged on
 		// this listener.
 		PagesManager.getInstance().requestPageInitialData(GET_ALBUMS_DATA, mPageData.getId(), mAlbumsData);
@@ -114,11 +114,12 @@ public class AudioAlbumsGridFragment extends Fragment implements DataObserver {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View root = inflater.inflate(R.layout.audio_page, container, false);
+		mAlbumsData.addListener(this);
 
 		mDataAdapter = new AlbumsArrayAdapter(getActivity(),
 											  R.layout.audio_page_album,
 											  0,
-											  mAlbumsData.getData() == null ? mPageData.getItems() : (List<AudioItemData>)mAlbumsData.getData());
+											  new ArrayList<AudioItemData>(mAlbumsData.getData() == null ? mPageData.getItems() : (List<AudioItemData>)mAlbumsData.getData()));
 
 		GridView albumsContainer = (GridView)root.findViewById(R.id.audio_page_albums_container);
 		albumsContainer.setAdapter(mDataAdapter);
@@ -160,8 +161,7 @@ public class AudioAlbumsGridFragment extends Fragment implements DataObserver {
 	public void onDestroyView() {
 		super.onDestroyView();
 		// Removed in onDestroyView rather than in onDestroy, so results arriving after the view is
-		// gone do not reach the adapter. A fragment that recreates its view does not register
-		// again, because onCreate is not called again.
+		// gone do not reach the adapter; onCreateView registers again for the new view.
 		mAlbumsData.removeListener(this);
 	}
 }

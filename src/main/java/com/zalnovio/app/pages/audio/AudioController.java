@@ -28,6 +28,7 @@ public class AudioController extends BaseCmsPageController {
 	
 	private boolean mIsAlbumSelected = false;
 	private AudioService.LocalBinder mBinder;
+	private boolean mBound = false;
 	private Track[] mTracks = null;
 	/**
 	 * -1 means no play request is pending.
@@ -49,6 +50,7 @@ public class AudioController extends BaseCmsPageController {
 			}
 			if(playIndex > -1) {
 				mBinder.play(playIndex);
+				playIndex = -1;
 			}
 		}
 	};
@@ -89,17 +91,18 @@ public class AudioController extends BaseCmsPageController {
 			Intent intent = new Intent(activity, AudioService.class);
 			// Binding auto-creates the service. If the binder is already connected, no second bind
 			// is made and true is returned.
-			bound = activity.bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
+			bound = mBound = activity.bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
 		}
 		return bound;
 	}
 	
 	public void unbindAudioService(FragmentActivity activity) {
-		if(mBinder != null) {
+		if(mBound) {
 			activity.unbindService(mConnection);
-			// After this the connection object is null, so a later call to bindAudioService would
-			// pass null to bindService.
-			mConnection = null;
+			// No disconnect callback follows an unbind, so the binder is dropped here and a later
+			// bindAudioService binds again.
+			mBound = false;
+			mBinder = null;
 		}
 	}
 	

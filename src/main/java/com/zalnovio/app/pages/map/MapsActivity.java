@@ -145,7 +145,7 @@ public class MapsActivity extends MapActivity{
         final Intent navIntent = new Intent(android.content.Intent.ACTION_VIEW);
         if (!Utils.Strings.isBlankString(address)) {
 
-            String uri = "geo: 0,0?q=" + address;
+            String uri = "geo: 0,0?q=" + Uri.encode(address);
             navIntent.setData(Uri.parse(uri));
             startActivity(navIntent);
         } else {
@@ -157,7 +157,7 @@ public class MapsActivity extends MapActivity{
                     if (adressString == null) {
                         uri = "geo: " + (point.getLatitudeE6() / 1E6) + "," + (point.getLongitudeE6() / 1E6) + "?z=18" ;
                     } else {
-                        uri = "geo: 0,0?q=" + adressString;
+                        uri = "geo: 0,0?q=" + Uri.encode(adressString);
                     }
                     navIntent.setData(Uri.parse(uri));
                     startActivity(navIntent);

@@ -114,7 +114,7 @@ public class MapsActivityAmazon extends MapActivity {
         final Intent navIntent = new Intent(android.content.Intent.ACTION_VIEW);
 
         if (!Utils.Strings.isBlankString(address)) {
-            String uri = "geo: 0,0?q=" + address;
+            String uri = "geo: 0,0?q=" + Uri.encode(address);
             navIntent.setData(Uri.parse(uri));
             startActivity(navIntent);
         } else {
@@ -126,7 +126,7 @@ public class MapsActivityAmazon extends MapActivity {
                     if (adressString == null) {
                         uri = "geo: " + (point.getLatitudeE6() / 1E6) + "," + (point.getLongitudeE6() / 1E6) + "?z=18" ;
                     } else {
-                        uri = "geo: 0,0?q=" + adressString;
+                        uri = "geo: 0,0?q=" + Uri.encode(adressString);
                     }
                     navIntent.setData(Uri.parse(uri));
                     startActivity(navIntent);

@@ -33,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowWebView;
 
 import webstub.WebLayer;
 
@@ -107,7 +108,7 @@ public class AboutUsPageTest {
 				"Opening hours", "Mon-Wed, Fri", "09:00 - 22:00", "Sun, Sat", "10:00 - 16:00", "Phone line", "Always open"),
 				WebLayer.visibleTexts(act.findViewById(R.id.app_content)));
 		ViewGroup specials = (ViewGroup) ((ViewGroup) act.findViewById(R.id.about_us_actions)).getChildAt(2).findViewById(R.id.container);
-		String html = shadowOf((WebView) specials.getChildAt(0)).getLastLoadData().data;
+		String html = shadowOf((WebView) specials.getChildAt(0)).getLastLoadDataWithBaseURL().data;
 		assertTrue(html, html.contains("font-size: 16.0px\"><b>Soup</b> of the day</body>"));
 		Spanned icons = (Spanned) actions.getText();
 		assertEquals(6, icons.getSpans(0, icons.length(), ImageSpan.class).length);
@@ -124,6 +125,20 @@ public class AboutUsPageTest {
 		Intent mail = shadowOf(act).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, mail.getAction());
 		assertEquals("mailto:info@example.com", mail.getDataString());
+	}
+
+	@Test
+	public void htmlItemGetsItsWholePageWithPercentAndHashSigns() throws Exception {
+		JSONObject app = app(0, "aboutus");
+		JSONObject specials = app.getJSONArray("pages").getJSONObject(0).getJSONObject("meta").getJSONObject("details")
+				.getJSONArray("list").getJSONObject(1);
+		specials.getJSONObject("data").put("html", "<b>Soup</b> of the day: 20% off, table #4");
+		launch(app);
+		ViewGroup item = (ViewGroup) ((ViewGroup) act.findViewById(R.id.about_us_actions)).getChildAt(2).findViewById(R.id.container);
+		ShadowWebView.LoadDataWithBaseURL page = shadowOf((WebView) item.getChildAt(0)).getLastLoadDataWithBaseURL();
+		assertNull(page.baseUrl);
+		assertTrue(page.data, page.data.matches("<html><head></head><body style=\"background-color: rgba\\(0, 0, 0, 0.00\\); color: #\\w+"
+				+ "; font-size: 16.0px\"><b>Soup</b> of the day: 20% off, table #4</body></html>"));
 	}
 
 	@Test

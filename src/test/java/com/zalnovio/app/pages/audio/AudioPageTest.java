@@ -12,6 +12,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.FragmentActivity;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,6 +22,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.androidquery.AQuery;
+import com.zalnovio.app.ConduitFragAct;
 import com.zalnovio.app.R;
 import com.zalnovio.app.data.AppData;
 
@@ -113,6 +115,20 @@ public class AudioPageTest {
 	}
 
 	@Test
+	public void albumsAnswerLeavesThePagesOwnAlbums() throws Exception {
+		albums.getJSONArray("models").getJSONObject(1).put("title", "Night Songs Live");
+		web = WebLayer.launch(def);
+		web.failNext("audio", 1000);
+		ViewGroup tabs = (ViewGroup) web.activity().findViewById(R.id.tabs_container);
+		tabs.getChildAt(1).performClick();
+		web.pump();
+		tabs.getChildAt(0).performClick(); // a new grid starts from the page's albums, and its answer fails
+		web.pump();
+		GridView grid = (GridView) web.activity().findViewById(R.id.audio_page_albums_container);
+		assertEquals(Arrays.asList("Morning Songs", "Night Songs"), WebLayer.visibleTexts(grid));
+	}
+
+	@Test
 	public void albumShowsItsTracksAndBuyOpensTheLink() throws Exception {
 		web = WebLayer.launch(def);
 		ListView list = openAlbum(1);
@@ -186,6 +202,20 @@ public class AudioPageTest {
 		assertEquals(2, shadowOf(app).getBoundServiceConnections().size());
 		web.controller().pause().stop().destroy();
 		assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
+	}
+
+	@Test
+	public void unboundControllerBindsAgainForTheNextAlbum() throws Exception {
+		web = WebLayer.launch(def);
+		openAlbum(0);
+		AudioController controller = (AudioController) ((ConduitFragAct) web.activity()).getController(0);
+		controller.unbindAudioService((FragmentActivity) web.activity());
+		assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
+		web.activity().onBackPressed();
+		web.pump();
+		playTrack(1, 0);
+		assertEquals(2, shadowOf(app).getBoundServiceConnections().size());
+		assertEquals("Moonlight", binder.getCurrentTrackName());
 	}
 
 	private ListView openAlbum(int index) {

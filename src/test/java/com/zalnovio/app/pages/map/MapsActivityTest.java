@@ -96,7 +96,7 @@ public class MapsActivityTest {
         tapBalloon(map);
         Intent nav = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, nav.getAction());
-        assertEquals("geo: 0,0?q=1 Rothschild Blvd, Tel Aviv", nav.getData().toString());
+        assertEquals("geo: 0,0?q=1%20Rothschild%20Blvd%2C%20Tel%20Aviv", nav.getData().toString());
 
         long t = SystemClock.uptimeMillis();
         touch(map, MotionEvent.ACTION_DOWN, t, 10, 10);
@@ -146,6 +146,6 @@ public class MapsActivityTest {
     @Test
     @Config(shadows = NamingGeocoder.class)
     public void withoutAddress_navigatesToTheAddressTheGeocoderFinds() throws Exception {
-        assertEquals("geo: 0,0?q=1 Main St,Tel Aviv", navigateWithoutAddress().getData().toString());
+        assertEquals("geo: 0,0?q=1%20Main%20St%2CTel%20Aviv", navigateWithoutAddress().getData().toString());
     }
 }
