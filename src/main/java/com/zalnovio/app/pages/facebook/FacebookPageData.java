@@ -151,10 +151,12 @@ public class FacebookPageData extends BasePageData {
 		@Override
 		protected ArrayList<?> parseData(JSONObject data, int requestType) {
 			Gson gson = new Gson();
-			// If "models" is absent, fbObjects is null and the loop below throws a
-			// NullPointerException.
+			// An answer without "models" holds no comments, so the list is left as it is.
 			JSONArray fbObjects = data.optJSONArray("models");
 			super.parseData(data, requestType);
+			if (fbObjects == null) {
+				return null;
+			}
 			ArrayList<FacebookCommentsEntry> result = new ArrayList<FacebookPageData.FacebookCommentsEntry>();
 
 			// A malformed element ends the loop; the entries parsed before it are still returned.

@@ -102,10 +102,9 @@ public class TwitterPageData extends BasePageData {
                         buffer.add(twitterEntry);
                     }
 
-                    // optJSONObject returns null when "metaData" is absent, and the toString call
-                    // below then throws NullPointerException, which the JSONException catch does
-                    // not handle.
-                    JSONObject metaData = data.optJSONObject("metaData");
+                    // A missing "metaData" object throws JSONException too; the tweets read are
+                    // returned and the metadata is left as it was.
+                    JSONObject metaData = data.getJSONObject("metaData");
                     if(type == TYPE_USER) {
                         mUserMetaData = gson.fromJson(metaData.toString(), UserMetaData.class);
                     } else {

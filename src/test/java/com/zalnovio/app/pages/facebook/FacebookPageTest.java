@@ -246,6 +246,17 @@ public class FacebookPageTest {
 	}
 
 	@Test
+	public void commentsAnswerWithoutAListEndsTheCommentsAtOnce() throws Exception {
+		JSONObject sub = web.definition().getJSONArray("pages").getJSONObject(0).getJSONObject("content").getJSONObject("sub");
+		sub.put("post-1", new JSONArray().put(sub.getJSONObject("post-1")).put(new JSONObject()));
+		openPost(1);
+		list().scrollListBy(10000); // the end of the comments asks for more
+		web.timeoutMs = 5000; // shorter than the 10 s the list waits for an answer it is never told of
+		web.pumpUntil(() -> list().getCount() == 3);
+		assertEquals(3, list().getCount()); // the header and two comments, no loading row
+	}
+
+	@Test
 	public void photoOpensTheGalleryAndVideoOpensItsUrl() {
 		row(1).findViewById(R.id.facebook_list_item_photo).performClick();
 		Intent gallery = shadowOf(activity).getNextStartedActivity();

@@ -67,6 +67,16 @@ public class TwitterPageTest {
 	}
 
 	@Test
+	public void nextTweetsWithoutMetaDataComeUnderTheSameHeader() throws Exception {
+		s.web.definition().getJSONArray("pages").getJSONObject(1).getJSONObject("content").getJSONArray("tabs").getJSONArray(0)
+				.getJSONObject(1).remove("metaData");
+		s.refresh(); // the first page again; the next one, without metaData, is asked for at the end
+		s.scrollToEnd();
+		assertEquals(4, s.list().getCount()); // the header and three tweets, no loading row
+		assertTrue(s.texts().containsAll(Arrays.asList("@zalnovio", "Our first tweet")));
+	}
+
+	@Test
 	public void tweetDetailsShowUserTimeRetweeterAndShare() {
 		s.open(2);
 		assertTrue(s.texts().containsAll(Arrays.asList("Zalnovio", "@zalnovio", "See #sample and our menu", "5h", "Retweeted by", "friend")));
