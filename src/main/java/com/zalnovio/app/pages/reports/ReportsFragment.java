@@ -1,5 +1,6 @@
 package com.zalnovio.app.pages.reports;
 
+import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -133,11 +134,19 @@ public class ReportsFragment extends Fragment implements DataObserver{
 	public void onDataChanged(int result, int requestId) {
 		// Request id 1 carries the initial tab data. Id 21 matches the id passed to genericRequest
 		// on submit. The callback may arrive off the UI thread, so each case posts its view work
-		// to the UI thread. getActivity() is null once the fragment is detached.
+		// to the UI thread. getActivity() is null once the fragment is detached: an answer that
+		// comes after the user left the page, or while its UI work waits, has no page to show on.
+		final Activity activity = getActivity();
+		if (activity == null) {
+			return;
+		}
 		if (requestId == 1 && result == 1) { // a failed load (result 0) has no tab data
-			getActivity().runOnUiThread( new Runnable() {	
+			activity.runOnUiThread( new Runnable() {	
 				@Override
 				public void run() {
+					if (getActivity() == null) {
+						return;
+					}
 					// Only the first tab item is used. The header, controls and button are built
 					// before padding and colours are applied, because both steps look up views
 					// those builders make visible or fill in.
@@ -154,10 +163,12 @@ public class ReportsFragment extends Fragment implements DataObserver{
 					
 		}
 		else if (requestId == 21) {
-			getActivity().runOnUiThread( new Runnable() {	
+			activity.runOnUiThread( new Runnable() {	
 				@Override
 				public void run() {					
-					submitReportResult();
+					if (getActivity() != null) {
+						submitReportResult();
+					}
 				}
 			});
 		}	
@@ -188,7 +199,7 @@ public class ReportsFragment extends Fragment implements DataObserver{
 		// is added. On a 2048 px screen at 160 xdpi, 2048 - 560 = 1488, giving 744 px per side.
 		result = (int) (size.x - (metrics.xdpi  * d));
 		int padding = 0;		
-		int controlsDiff = 11;
+		int controlsDiff = Utils.UI.convertDpToPx(11);
 		int headerBottomPadding = 0;
 		
 		if (result > 0){
@@ -200,15 +211,15 @@ public class ReportsFragment extends Fragment implements DataObserver{
 			}
 		}	
 		
-		// The 11 dp control inset shrinks as side padding grows and is floored at 0. The
-		// subtraction mixes px padding with a dp value that is converted afterwards.
+		// The 11 dp control inset (in px, as the padding) shrinks as side padding grows and is
+		// floored at 0.
 		controlsDiff = controlsDiff - padding;		
 		if (controlsDiff < 0){
 			controlsDiff = 0;
 		}
 		
                 mRootAq.find(R.id.report_page_header_container).getView().setPadding(padding, headerBottomPadding, padding, headerBottomPadding);
-                mRootAq.find(R.id.report_page_controls_container).getView().setPadding(padding + Utils.UI.convertDpToPx(controlsDiff), Utils.UI.convertDpToPx(5), padding + Utils.UI.convertDpToPx(controlsDiff), Utils.UI.convertDpToPx(13));
+                mRootAq.find(R.id.report_page_controls_container).getView().setPadding(padding + controlsDiff, Utils.UI.convertDpToPx(5), padding + controlsDiff, Utils.UI.convertDpToPx(13));
                 mRootAq.find(R.id.report_page_button_container).getView().setPadding(padding, 0, padding, 0);        
                 
                 View sendBtnView = mRootAq.find(R.id.report_page_send_btn).getView();   
@@ -227,11 +238,9 @@ public class ReportsFragment extends Fragment implements DataObserver{
                 
                 View headerTextView = mRootAq.find(R.id.report_page_header_text).getView();
                 if (headerTextView != null) {
-                	int paddingTop = headerTextView.getPaddingTop(); 
-                    // The header's top padding becomes the absolute gap between 10 dp and its
-                    // current top padding. This method also runs on every configuration change, so
-                    // a repeated call does not settle: 10 dp, 0 and 10 dp take turns.
-                    int newPaddingTop = Math.abs(Utils.UI.convertDpToPx(10) - paddingTop);
+                    // The header's top padding becomes 10 dp. This method also runs on every
+                    // configuration change, and a repeated call gives the same.
+                    int newPaddingTop = Utils.UI.convertDpToPx(10);
                     int left = headerTextView.getPaddingLeft();
                     int right = headerTextView.getPaddingRight();
                     int bottom = headerTextView.getPaddingBottom();  
@@ -243,11 +252,8 @@ public class ReportsFragment extends Fragment implements DataObserver{
                 	int top = descTextView.getPaddingTop();
                 	int left = descTextView.getPaddingLeft();
                     int right = descTextView.getPaddingRight();
-                    int paddingBottom = descTextView.getPaddingBottom(); 
-                    // The description's bottom padding follows the same absolute-difference rule
-                    // as the header's top padding, so it also flips back and forth on repeated
-                    // calls.
-                    int newPaddingBottom = Math.abs(Utils.UI.convertDpToPx(10) - paddingBottom);                    
+                    // The description's bottom padding becomes 10 dp as well.
+                    int newPaddingBottom = Utils.UI.convertDpToPx(10);                    
                     descTextView.setPadding(left, top, right, newPaddingBottom);
                 }
 	}
@@ -366,7 +372,7 @@ public class ReportsFragment extends Fragment implements DataObserver{
                     int right = headerTextView.getPaddingRight();
                     int bottom = 0;
 					// With no logo, the title's top and bottom padding are zeroed.
-					// setAdditionalPadding later derives the top padding from this value.
+					// setAdditionalPadding later sets the top padding to 10 dp.
 					headerTextView.setPadding(left, bottom, right, bottom);					
 				}
 				else {

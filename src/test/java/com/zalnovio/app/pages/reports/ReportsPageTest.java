@@ -47,8 +47,10 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.GregorianCalendar;
+import java.util.List;
 
 import javax.imageio.ImageIO;
 
@@ -61,8 +63,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import webstub.Backend;
@@ -361,6 +366,107 @@ public class ReportsPageTest {
 		assertSlot(photos, 0, true, false);
 		assertTrue(photos.getChildAt(1).findViewById(R.id.report_control_photo_img).isEnabled());
 		assertFalse(photos.getChildAt(2).findViewById(R.id.report_control_photo_img).isEnabled());
+	}
+
+	/** Picks the sample image from the gallery for the slot. */
+	private void pickFromGallery(ViewGroup photos, int slot) throws Exception {
+		Intent chooser = choose(photos, slot);
+		File picked = File.createTempFile("picked", ".png");
+		Files.copy(Paths.get(IMAGE), picked.toPath(), StandardCopyOption.REPLACE_EXISTING);
+		shadowOf(web.activity()).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+	}
+
+	/** Holds the app's background tasks (the photo's preview, then its upload copy) until runAll(). */
+	private static PausedExecutorService holdBackground() {
+		PausedExecutorService background = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(background);
+		return background;
+	}
+
+	/** What the native side threw back on the web layer's answers (AppManager logs each). */
+	private static List<String> thrown() {
+		List<String> list = new ArrayList<String>();
+		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Conduit")) {
+			if (item.msg.startsWith("Exception on ")) {
+				list.add(item.msg);
+			}
+		}
+		return list;
+	}
+
+	@Test
+	public void aCancelledPhotoIsNotUploaded() throws Exception {
+		launch();
+		ViewGroup photos = (ViewGroup) control(PHOTOS);
+		PausedExecutorService background = holdBackground();
+		for (int step = 0; step < 2; step++) {
+			pickFromGallery(photos, 0);
+			if (step == 1) { // cancelled while the upload copy is made, not while the preview is read
+				background.runAll();
+				settle();
+			}
+			photos.getChildAt(0).findViewById(R.id.report_control_photo_img_delete).performClick();
+			background.runAll();
+			settle();
+			background.runAll();
+			settle();
+			assertSlot(photos, 0, false, false);
+			assertFalse(photos.getChildAt(1).findViewById(R.id.report_control_photo_img).isEnabled());
+		}
+	}
+
+	@Test
+	public void anUploadOnItsWayWhenTheFormIsClearedIsDropped() throws Exception {
+		launch();
+		ViewGroup photos = (ViewGroup) control(PHOTOS);
+		fillMandatory();
+		PausedExecutorService background = holdBackground();
+		pickFromGallery(photos, 0);
+		background.runAll();
+		settle(); // the preview shows, the upload copy is being made
+		send();
+		assertToast("Saved");
+		background.runAll();
+		settle(); // the upload's answer comes after the clear
+		assertEquals(Arrays.asList("/reports/submit", "/reports/upload"), backend.requests());
+		assertEquals("[]", thrown().toString());
+		assertSlot(photos, 0, false, false);
+		assertTrue(photos.getChildAt(0).findViewById(R.id.report_control_photo_img).isEnabled());
+	}
+
+	@Test
+	public void answersThatComeAfterThePageIsLeftAreDropped() throws Exception {
+		JSONObject reports = def.getJSONArray("pages").getJSONObject(0);
+		JSONArray pages = WebLayer.load(WebLayer.SAMPLE_APP).getJSONArray("pages");
+		for (int i = 0; i < pages.length(); i++) {
+			if ("aboutus".equals(pages.getJSONObject(i).getString("type"))) {
+				def.getJSONArray("pages").put(pages.getJSONObject(i));
+			}
+		}
+		// the form, coming after the user chose the other page
+		JSONObject content = (JSONObject) reports.remove("content");
+		launch();
+		((ViewGroup) web.activity().findViewById(R.id.tabs_container)).getChildAt(1).performClick();
+		settle();
+		WebLayer.Request load = web.requests(WebLayer.PAGE_DATA).get(0);
+		assertEquals("reports", load.pageId());
+		WebLayer.Call answer = load.answer(content.getJSONArray("tabs").getJSONObject(0));
+		settle();
+		assertEquals("[]", answer.results().toString()); // no error thrown back
+
+		// a photo on its way up when the user chooses the other page
+		reports.put("content", content);
+		launch();
+		PausedExecutorService background = holdBackground();
+		pickFromGallery((ViewGroup) control(PHOTOS), 0);
+		((ViewGroup) web.activity().findViewById(R.id.tabs_container)).getChildAt(1).performClick();
+		settle();
+		background.runAll();
+		settle();
+		background.runAll();
+		settle();
+		assertEquals(Arrays.asList("/reports/upload"), backend.requests());
+		assertEquals("[]", thrown().toString());
 	}
 
 	@Test

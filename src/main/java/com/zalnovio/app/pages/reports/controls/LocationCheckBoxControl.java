@@ -4,6 +4,7 @@ import android.content.Context;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -106,7 +107,9 @@ public class LocationCheckBoxControl extends ReportsControl {
             controlData.put("speed", mCurrentLocation.getSpeed());
             controlData.put("heading", mCurrentLocation.getBearing());
             controlData.put("altitude", mCurrentLocation.getAltitude());
-            controlData.put("altitudeAccuracy", mCurrentLocation.getAccuracy());
+            // A vertical accuracy is known from API 26 only, and only for some fixes: else null.
+            controlData.put("altitudeAccuracy", Build.VERSION.SDK_INT >= 26 && mCurrentLocation.hasVerticalAccuracy()
+                    ? (Object) mCurrentLocation.getVerticalAccuracyMeters() : JSONObject.NULL);
         } catch (JSONException e) {}
 
         return controlData;

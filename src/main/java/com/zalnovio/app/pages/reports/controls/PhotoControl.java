@@ -1,5 +1,6 @@
 package com.zalnovio.app.pages.reports.controls;
 
+import android.app.Activity;
 import android.content.ComponentName;
 import android.content.ContentResolver;
 import android.content.Intent;
@@ -56,8 +57,9 @@ public class PhotoControl extends ReportsControl implements DataObserver {
 	private SinglePhoto[] mPhotoControls;
 	private int mSelectedImage = NO_PHOTO;
 	/**
-	 * Raised before every upload and on cancel mid-upload. A response only counts when its
-	 * uploadRequestId equals this value, so a reply to a cancelled or earlier upload is ignored.
+	 * Raised before every upload, on cancel mid-upload and when the form is cleared. A response
+	 * only counts when its uploadRequestId equals this value, so a reply to a cancelled, cleared or
+	 * earlier upload is ignored.
 	 */
 	private int mUploadRequestId = 0;
 	
@@ -106,8 +108,13 @@ public class PhotoControl extends ReportsControl implements DataObserver {
 			if (mControlData.getId().equals(response.optString("controlTag")) &&
 					response.optInt("uploadRequestId", -1) == mUploadRequestId) {
 				// Listeners may be notified off the main thread, and the slot views may only be
-				// changed on it.
-				mReportsFragment.getActivity().runOnUiThread(new Runnable() {
+				// changed on it. Once the user has left the page its fragment has no activity,
+				// and the reply is dropped.
+				Activity activity = mReportsFragment.getActivity();
+				if (activity == null) {
+					break;
+				}
+				activity.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
 						boolean success = response.optBoolean("success");
@@ -220,6 +227,8 @@ public class PhotoControl extends ReportsControl implements DataObserver {
 	@Override
 	public void clear() {
 		mGetPhotoRequestId = -1;
+		// A reply to an upload still on its way no longer counts.
+		++mUploadRequestId;
 		// Also drops any pending picker, so a later result is ignored.
 		mSelectedImage = NO_PHOTO;
 		ViewGroup container = (ViewGroup)mViewAq.getView();
@@ -246,6 +255,9 @@ public class PhotoControl extends ReportsControl implements DataObserver {
 		private Uri mUploadedFileUri;
 		
 		private class SampleImageAsyncTask extends AsyncTask<Void, Void, Void> {
+			// The counter as uploadFile raised it, taken on the UI thread before a cancel or a
+			// clear may raise it again.
+			private final int mRequestId = mUploadRequestId;
 
 			@Override
 			protected Void doInBackground(Void... params) {
@@ -258,7 +270,7 @@ public class PhotoControl extends ReportsControl implements DataObserver {
 					requestData.put("controlTag", mControlData.getId());
 					// Snapshot of the counter, echoed back in the response to match it to this
 					// upload.
-					requestData.put("uploadRequestId", mUploadRequestId);
+					requestData.put("uploadRequestId", mRequestId);
 				} catch (JSONException e) {
 					//shouldn't happen, ignore
 				}
@@ -356,16 +368,22 @@ public class PhotoControl extends ReportsControl implements DataObserver {
 		}
 		
 		private class GetSelectedFile extends AsyncTask<Uri, Integer, Bitmap> {
+			// A cancel or a clear while the preview is decoded raises the counter: no upload then.
+			private final int mRequestId = mUploadRequestId;
 			
 			protected Bitmap doInBackground(Uri... params) {
 				// Decodes a preview sized to the image view's measured height. The upload copy is
-				// decoded separately at MAX_IMAGE_SIZE.
-				return Utils.Images.sampleBitmapFromUri(params[0], mReportsFragment.getActivity().getContentResolver(), 
+				// decoded separately at MAX_IMAGE_SIZE. The slot's context stays when the user
+				// leaves the page, the fragment's activity does not.
+				return Utils.Images.sampleBitmapFromUri(params[0], mSinglePhotoAq.getContext().getContentResolver(), 
 						mSinglePhotoAq.find(R.id.report_control_photo_img).getImageView().getMeasuredHeight());
 			}
 			
 			@Override
 			protected void onPostExecute(Bitmap bitmap) {
+				if (mRequestId != mUploadRequestId) {
+					return;
+				}
 				mSinglePhotoAq.find(R.id.report_control_photo_img).image(bitmap);
 				uploadFile();
 			}
@@ -445,11 +463,11 @@ public class PhotoControl extends ReportsControl implements DataObserver {
 		 * MAX_IMAGE_SIZE. I/O errors are swallowed, leaving whichever URI was set last.
 		 */
 		private void sampleImage() {
-			ContentResolver contentResolver = mReportsFragment.getActivity().getContentResolver();
+			ContentResolver contentResolver = mSinglePhotoAq.getContext().getContentResolver();
 			Bitmap bm = Utils.Images.sampleBitmapFromUri(mUploadedFileUri, contentResolver, MAX_IMAGE_SIZE);
 			OutputStream os;
 			try {
-				mUploadedFileUri = Uri.fromFile(new File(Utils.FileManager.createTempImgFile(mReportsFragment.getActivity())));
+				mUploadedFileUri = Uri.fromFile(new File(Utils.FileManager.createTempImgFile(mSinglePhotoAq.getContext())));
 				os = contentResolver.openOutputStream(mUploadedFileUri);
 				bm.compress(Bitmap.CompressFormat.PNG, 100, os);
 				os.close();
