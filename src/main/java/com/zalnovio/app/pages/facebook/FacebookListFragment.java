@@ -357,10 +357,10 @@ public class FacebookListFragment extends PageListFragment implements AsyncFaceb
 		if (isSucceded || (response != null && response.equals("true"))) {
 			FacebookEntry changedEntry = null;
 			// Finds the first adapter item whose object id matches the request; an item without
-			// an object id matches none.
+			// an object id, or the loading row (no item), matches none.
 			for (int i = 0; i < mAdapter.getCount(); ++i){
 				FacebookEntry entry = (FacebookEntry)mAdapter.getItem(i);
-				if (requestEntry.getObjectId().equals(entry.getObjectId())){
+				if (entry != null && requestEntry.getObjectId().equals(entry.getObjectId())){
 					changedEntry = entry;
 					break;
 				}
