@@ -253,19 +253,19 @@ public class ConduitFragAct extends FragmentActivity implements Ads.AdsListener,
 		
 		Fragment navigationFrag = null;
 		switch(navigationType) {
-		case 0:
+		case AppData.NAV_TAB:
 			setTabsNavigation(R.id.bottom_tabs_container);
 			break;
-		case 1:
+		case AppData.NAV_TOP_TAB:
 			setTabsNavigation(R.id.top_tabs_container);
 			break;
-		case 2:
+		case AppData.NAV_LIST:
 			navigationFrag = new ListNavigationFragment(this);
 			break;
-		case 3:
+		case AppData.NAV_GRID:
 			navigationFrag = new GridFragment(this);
 			break;
-		case 4:
+		case AppData.NAV_SLIDING_MENU:
 			setSlidingMenu();
 			break;
 		}
@@ -418,9 +418,9 @@ public class ConduitFragAct extends FragmentActivity implements Ads.AdsListener,
 	public boolean onPageClicked(int pos) {
 		int navType = AppData.getInstance().getNavigationType();
 		int tabsId = -1;
-		if(navType == 1) {
+		if(navType == AppData.NAV_TOP_TAB) {
 			tabsId = R.id.top_tabs_container;
-		} else if(navType == 0) {
+		} else if(navType == AppData.NAV_TAB) {
 			tabsId = R.id.bottom_tabs_container;
 		}
 		if(tabsId != -1) {
@@ -665,7 +665,7 @@ public class ConduitFragAct extends FragmentActivity implements Ads.AdsListener,
 			startActivityForResult(intent, MAP_ACTIVITY_CODE);
 			stat = false;
 		}
-		else if(4 == AppData.getInstance().getNavigationType()) {
+		else if(AppData.NAV_SLIDING_MENU == AppData.getInstance().getNavigationType()) {
 			String scheme = "geo:";
 			StringBuilder strBuilder = new StringBuilder(scheme);
 			strBuilder.append(lat).append(",").append(lon);
@@ -707,7 +707,7 @@ public class ConduitFragAct extends FragmentActivity implements Ads.AdsListener,
 			View v = fragment.getView();
 			retVal += v.getHeight();
 		}
-		if(1 == AppData.getInstance().getNavigationType()) {
+		if(AppData.NAV_TOP_TAB == AppData.getInstance().getNavigationType()) {
 			fragment = fragmentManager.findFragmentById(R.id.top_tabs_container);
 			if((null != fragment) && fragment.isVisible())
 			{
@@ -729,7 +729,7 @@ public class ConduitFragAct extends FragmentActivity implements Ads.AdsListener,
 			View v = fragment.getView();
 			retVal += v.getHeight();
 		}
-		if(0 == AppData.getInstance().getNavigationType()) {
+		if(AppData.NAV_TAB == AppData.getInstance().getNavigationType()) {
 			fragment = fragmentManager.findFragmentById(R.id.bottom_tabs_container);
 			if((null != fragment) && fragment.isVisible())
 			{

@@ -240,10 +240,10 @@ public class AppManager extends CordovaPlugin implements PagesManager.ContentGet
         // The return value is ignored; the rest of this method reads state through
         // AppData.getInstance().
         gson.fromJson(appDataJson.toString(), AppData.class);
-        // On multipane (tablet) resources the navigation type is forced to 4, overriding the
-        // parsed value.
+        // On multipane (tablet) resources the navigation type is forced to the sliding menu,
+        // overriding the parsed value.
         if (cordova.getActivity().getResources().getBoolean(R.bool.isMultipane)) {
-        	AppData.getInstance().setNavigationType(4);
+        	AppData.getInstance().setNavigationType(AppData.NAV_SLIDING_MENU);
         }
         AppData.getInstance().setPages(pages);
         
