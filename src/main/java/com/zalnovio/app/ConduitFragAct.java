@@ -392,7 +392,7 @@ public class ConduitFragAct extends FragmentActivity implements Ads.AdsListener,
 		if(null != mPageControllers)
 		{
 			for(BasePageController controller : mPageControllers) {
-				if(controller.getControllerType().equals("30be1358-8b36-4d22-b6d2-50c38f4246c4")) {
+				if(controller.getControllerType().equals(AppData.TYPE_AUDIO)) {
 					((AudioController)controller).unbindAudioService(this);
 				} 
 			}
@@ -467,7 +467,7 @@ public class ConduitFragAct extends FragmentActivity implements Ads.AdsListener,
 	
 	public boolean isSelectable(int pos) {
 		String overriddenType = mPageControllers.get(pos).getControllerType();
-		return !"308af5fa-e91b-d7e7-1926-acfea8f266dc".equals(overriddenType) && !"ec79d314-f6aa-f396-a651-3f9b3344dd99".equals(overriddenType);
+		return !AppData.TYPE_CALL_US.equals(overriddenType) && !AppData.TYPE_MAIL_US.equals(overriddenType);
 	}
 	
 	@Override

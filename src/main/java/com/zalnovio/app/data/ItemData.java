@@ -1,5 +1,6 @@
 package com.zalnovio.app.data;
 
+import com.zalnovio.app.cplugins.AppManager;
 import com.zalnovio.app.fragments.DataObserver;
 
 import java.util.List;
@@ -33,7 +34,7 @@ public abstract class ItemData {
 	 * listeners, also when the result failed.
 	 */
 	public void onResult(JSONObject data, int resultType, int requestType) {
-		if (resultType == 1 && data != null) {
+		if (resultType == AppManager.RESULT_TYPE_SUCCESS && data != null) {
 			setData(data, requestType);
 		}
 		for (DataObserver listener : mListeners) {
