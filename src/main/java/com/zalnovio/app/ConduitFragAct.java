@@ -29,6 +29,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewTreeObserver;
 import android.view.Window;
+import android.view.WindowManager;
 import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -210,8 +211,8 @@ public class ConduitFragAct extends FragmentActivity implements Ads.AdsListener,
 		mSplashImage.setImageResource(getResources().getIdentifier("splash_screen", "drawable", getPackageName()));
 		
 		mSplashDialog = new Dialog(this, android.R.style.Theme_Translucent_NoTitleBar);
-		if ((getWindow().getAttributes().flags & 1024) == 1024)
-			mSplashDialog.getWindow().setFlags(1024, 1024);
+		if ((getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) == WindowManager.LayoutParams.FLAG_FULLSCREEN)
+			mSplashDialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		
 		mSplashDialog.setContentView(mSplashImage);
 		mSplashDialog.setCancelable(true);
@@ -616,8 +617,8 @@ public class ConduitFragAct extends FragmentActivity implements Ads.AdsListener,
 		imageLoader.displayImage(url, mProgImage);
 		
 		final Dialog progDialog = new Dialog(this,android.R.style.Theme_Translucent_NoTitleBar);
-		if ((this.getWindow().getAttributes().flags & 1024) == 1024)
-			progDialog.getWindow().setFlags(1024, 1024);
+		if ((this.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) == WindowManager.LayoutParams.FLAG_FULLSCREEN)
+			progDialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         progDialog.setContentView(layout);
         progDialog.setCancelable(true);
         progDialog.setOnCancelListener(new DialogInterface.OnCancelListener(){
@@ -846,7 +847,7 @@ public class ConduitFragAct extends FragmentActivity implements Ads.AdsListener,
 	 * arrived.
 	 */
 	public String loadSharedPref(String key){
-		mSharedPreferences = this.getSharedPreferences((String) null, 0);
+		mSharedPreferences = this.getSharedPreferences((String) null, Context.MODE_PRIVATE);
 		String message = mSharedPreferences.getString(key, null);
 		return message;
 	}
