@@ -189,8 +189,7 @@ public class ConduitFragAct extends FragmentActivity implements Ads.AdsListener,
 			url = tempUrl;
 		}
 		
-		mCordovaWvFragment = (AppWebViewFragment) (
-				AppWebViewFragment) getSupportFragmentManager().findFragmentById(R.id.webview_container);
+		mCordovaWvFragment = (AppWebViewFragment) getSupportFragmentManager().findFragmentById(R.id.webview_container);
 		mCordovaWvFragment.setArgUrl(url);
 		
 		// Immediately hide the webview fragment
