@@ -256,16 +256,16 @@ public class AppManager extends CordovaPlugin implements PagesManager.ContentGet
         });
     }
 	@Override
-	public void selectPage(String pageId, int i, int tokenId) {
-		JSONObject actionData = createMessage(PAGE_ACTIONS_SELECT_PAGE, tokenId, pageId, i);
+	public void selectPage(String pageId, int tabIndex, int tokenId) {
+		JSONObject actionData = createMessage(PAGE_ACTIONS_SELECT_PAGE, tokenId, pageId, tabIndex);
 		PluginResult pluginResult = new PluginResult(PluginResult.Status.OK, actionData);
 		pluginResult.setKeepCallback(true);
 		// Throws a NullPointerException if called before createApp has stored the context.
 		mCreateAppCallbackCtx.sendPluginResult(pluginResult);
 	}
 	@Override
-	public void requestPageInitialData(String pageId, int i, int tokenId) {
-		JSONObject actionData = createMessage(PAGE_ACTIONS_REQUEST_PAGE_DATA, tokenId, pageId, i);
+	public void requestPageInitialData(String pageId, int tabIndex, int tokenId) {
+		JSONObject actionData = createMessage(PAGE_ACTIONS_REQUEST_PAGE_DATA, tokenId, pageId, tabIndex);
 		PluginResult pluginResult = new PluginResult(PluginResult.Status.OK, actionData);
 		pluginResult.setKeepCallback(true);
 		mCreateAppCallbackCtx.sendPluginResult(pluginResult);
