@@ -144,9 +144,9 @@ public class BasePageController
         FragmentTransaction fragmentTransaction = activity.getSupportFragmentManager().beginTransaction();
         Utils.UI.setTransactionAnimByNav(fragmentTransaction);
         
-        // Navigation types 2 and 3 keep the web view and let subclasses add a back-stack entry;
+        // Grid and list navigation keep the web view and let subclasses add a back-stack entry;
         // all others hide the web view fragment and container.
-        if(navType == 3 || navType == 2)
+        if(navType == AppData.NAV_GRID || navType == AppData.NAV_LIST)
         {
             if(addToBackStack()){
                 addToBackStack = true;    

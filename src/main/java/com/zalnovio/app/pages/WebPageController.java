@@ -44,9 +44,9 @@ public class WebPageController extends BasePageController
         boolean addToBackStack = false;
         int navType = AppData.getInstance().getNavigationType();
         
-        // Navigation types 2 and 3 keep app_content visible and push this change so Back restores
+        // Grid and list navigation keep app_content visible and push this change so Back restores
         // it; others hide app_content outright.
-        if(navType == 3 || navType == 2)
+        if(navType == AppData.NAV_GRID || navType == AppData.NAV_LIST)
         {
             addToBackStack = true;
         }

@@ -76,9 +76,9 @@ public class WebModuleController extends BasePageController {
             Utils.UI.setTransactionAnimByNav(fragmentTransaction);
 
             int navType = AppData.getInstance().getNavigationType();
-            // Only navigation types 2 and 3 keep this transaction on the back stack; other types
+            // Only grid and list navigation keep this transaction on the back stack; other types
             // hide the shared web view container instead.
-            if (navType == 3 || navType == 2) {
+            if (navType == AppData.NAV_GRID || navType == AppData.NAV_LIST) {
                 fragmentTransaction.addToBackStack(null);
             } else {
                 Fragment webViewFrag = conduitActivity.getWebViewFrag();

@@ -70,9 +70,9 @@ public class WebModuleFragment extends Fragment implements CordovaInterface {
             mCordovaWebView.destroy();
         }
         
-        // With navigation type 4, the header home button opens the sliding menu rather than
+        // With sliding-menu navigation, the header home button opens the sliding menu rather than
         // stepping back through web history.
-        if (AppData.getInstance().getNavigationType() == 4) {
+        if (AppData.getInstance().getNavigationType() == AppData.NAV_SLIDING_MENU) {
             HeaderFragment headerFrag = ((ConduitFragAct) getActivity()).getHeaderFrag();
             headerFrag.addHomeButton(new View.OnClickListener() {
 
@@ -215,12 +215,12 @@ public class WebModuleFragment extends Fragment implements CordovaInterface {
         super.onDestroyView();
         // The header buttons this fragment may have added are removed when it leaves the
         // activity, as its view goes: before the page change's animation, not after the next
-        // page has added its own. With navigation type 4 the home button stays: it opens the
+        // page has added its own. With sliding-menu navigation the home button stays: it opens the
         // sliding menu, as the header's own menu button that it replaced did.
         HeaderFragment headerFrag = ((ConduitFragAct) getActivity()).getHeaderFrag();
         if (headerFrag != null) {
             headerFrag.removeRefreshButton();
-            if (AppData.getInstance().getNavigationType() != 4) {
+            if (AppData.getInstance().getNavigationType() != AppData.NAV_SLIDING_MENU) {
                 headerFrag.removeHomeButton();
             }
         }
@@ -259,7 +259,7 @@ public class WebModuleFragment extends Fragment implements CordovaInterface {
 
             final HeaderFragment headerFrag = ((ConduitFragAct) getActivity()).getHeaderFrag();
 
-            if (AppData.getInstance().getNavigationType() == 4) {
+            if (AppData.getInstance().getNavigationType() == AppData.NAV_SLIDING_MENU) {
                 if (!mCordovaWebView.canGoBack() && headerFrag != null){
 
                 } else {
