@@ -231,14 +231,14 @@ public abstract class PageListFragment extends ListFragment implements DataObser
 				else
 					mAdapter.restartAppending();
 
-				// A retry view is shown when the result type is not 1 and the task type is 0, 15
-				// or 1, or when it is 11 and the adapter still has no rows.
-				if (resultType != 1 &&
+				// A retry view is shown when a page selection, a new page or a first load fails,
+				// or a refresh fails while the adapter still has no rows.
+				if (resultType != AppManager.RESULT_TYPE_SUCCESS &&
 						(		
-								taskType == 0 || 
-								taskType == 15 || 
-								taskType == 1 ||
-								(taskType == 11 && mAdapter.getCount() == 0)
+								taskType == AppManager.PAGE_ACTIONS_SELECT_PAGE || 
+								taskType == AppManager.PAGE_ACTIONS_OPEN_NEW_PAGE || 
+								taskType == AppManager.PAGE_ACTIONS_REQUEST_PAGE_DATA ||
+								(taskType == AppManager.PAGE_ACTIONS_REFRESH_PAGE && mAdapter.getCount() == 0)
 						)
 						) {
 					showRetryFrag();
