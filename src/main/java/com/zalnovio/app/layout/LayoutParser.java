@@ -332,16 +332,16 @@ public class LayoutParser
 		gradientColors[i] = parseColor(singleItem.getString(KEY_COLOR));
 		gradientpositions[i] = (float) singleItem.getDouble(KEY_LOCATION);
 	    }
-	    // Codes: 0 for any unlisted orientation, 1 horizontal, 2 diagonal, 3 diagonal2, 4 radial.
-	    int orientation = 0;// any other value
+	    // Any orientation not listed below is drawn as vertical.
+	    int orientation = GradientBgColorApplier.ORIENTATION_VERTICAL;// any other value
 	    if (KEY_HORIZONTAL.equals(orientationStr)) {
-		orientation = 1;
+		orientation = GradientBgColorApplier.ORIENTATION_HORIZONTAL;
 	    } else if (KEY_DIAGONAL.equals(orientationStr)) {
-		orientation = 2;
+		orientation = GradientBgColorApplier.ORIENTATION_DIAGONAL;
 	    }else if (KEY_DIAGONAL2.equals(orientationStr)) {
-		orientation = 3;
+		orientation = GradientBgColorApplier.ORIENTATION_DIAGONAL2;
 	    }else if (KEY_RADIAL.equals(orientationStr)) {
-		orientation = 4;
+		orientation = GradientBgColorApplier.ORIENTATION_RADIAL;
 	    } 
 		    
 
