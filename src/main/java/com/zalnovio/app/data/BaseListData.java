@@ -81,6 +81,6 @@ public class BaseListData extends ItemData {
 	 */
 	@Override
 	public boolean isRefreshNeeded() {
-		return System.currentTimeMillis() - mLastViewed > BaseCmsPageController.MINUTE_IN_MILISEC;
+		return System.currentTimeMillis() - mLastViewed > BaseCmsPageController.THIRTY_SECONDS_IN_MILLISEC;
 	}
 }

@@ -24,9 +24,9 @@ abstract public class BaseCmsPageController extends BasePageController
 {
     public static final String KEY_ITEM_INDEX = "item_index";
     /**
-     * Despite the name this is 30000 ms, i.e. thirty seconds of freshness per tab.
+     * Thirty seconds of freshness per tab.
      */
-    public static final int MINUTE_IN_MILISEC = 1000*30;
+    public static final int THIRTY_SECONDS_IN_MILLISEC = 1000*30;
     protected List<ItemData> mItemsLists = new ArrayList<ItemData>();
 
     public BaseCmsPageController(BasePageData pageData, Context context)
@@ -55,7 +55,7 @@ abstract public class BaseCmsPageController extends BasePageController
             long currentTimeStamp = System.currentTimeMillis();
             // abs() also triggers a refresh if the stored time is in the future, for example after
             // a clock change.
-            if(itemData.getSize() <= 0 || Math.abs(currentTimeStamp - itemData.getInitialDataRequestedTime()) > MINUTE_IN_MILISEC)
+            if(itemData.getSize() <= 0 || Math.abs(currentTimeStamp - itemData.getInitialDataRequestedTime()) > THIRTY_SECONDS_IN_MILLISEC)
             {
                 //data is not yet relevant - ask for it from server
                 PagesManager.getInstance().requestPageInitialData(tabIndex, mPageData.getId(), itemData);
