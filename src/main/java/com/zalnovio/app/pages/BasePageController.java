@@ -49,13 +49,13 @@ public class BasePageController
         return selectTab(activity, mPageData.getDefaultTabIndex());
     }
     
-    public boolean selectTab(FragmentActivity activity, int defaultTabIndex)
+    public boolean selectTab(FragmentActivity activity, int tabIndex)
     {
         boolean result = false;        
         // Re-selecting the current tab is a no-op and returns false.
-        if(mSelectedTab != defaultTabIndex)
+        if(mSelectedTab != tabIndex)
         {
-            result = renderUI(activity, defaultTabIndex);
+            result = renderUI(activity, tabIndex);
         }
         
         return result;        
@@ -113,19 +113,19 @@ public class BasePageController
     {
         // Amazon Maps presence is detected by class lookup; without it any open MapsActivity is
         // finished before the page switch.
-        boolean mAmazonMapsAvailable = false;
+        boolean amazonMapsAvailable = false;
 
         try
         {
             Class.forName("com.amazon.geo.maps.MapView");
-            mAmazonMapsAvailable = true;
+            amazonMapsAvailable = true;
         }
         catch (Exception e)
         {
             Utils.Log.i("BasePageController", "There is no amazon MapView", e);
         }
 
-        if (!mAmazonMapsAvailable && MapsActivity.mapsActivityPointer != null)
+        if (!amazonMapsAvailable && MapsActivity.mapsActivityPointer != null)
         {
             MapsActivity.mapsActivityPointer.finish();
         }      

@@ -31,14 +31,14 @@ public class WebModuleController extends BasePageController {
     public boolean selectPage(FragmentActivity activity) {
         // Only the default tab decides whether the page opens externally; a missing tab falls back
         // to the embedded view.
-        WebModulePageData.WebModuleTab pageData = ((WebModulePageData) mPageData).getTab(mPageData.getDefaultTabIndex());
+        WebModulePageData.WebModuleTab tab = ((WebModulePageData) mPageData).getTab(mPageData.getDefaultTabIndex());
         boolean res;
 
         //if open in external browser navigate to link
-        if (pageData == null || !pageData.getOpenInExternalBrowser()) {
+        if (tab == null || !tab.getOpenInExternalBrowser()) {
             res = super.selectPage(activity);
         } else {
-            Intent nativeBrowserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(pageData.getLink()));
+            Intent nativeBrowserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(tab.getLink()));
             activity.startActivity(nativeBrowserIntent);
             // Returning false reports that no in-app page was selected, since the link left the
             // app.
@@ -64,13 +64,13 @@ public class WebModuleController extends BasePageController {
         boolean res = true;
 
         // get base model, if exist update the fragment
-        WebModulePageData.WebModuleTab pageData = ((WebModulePageData) mPageData).getTab(tabIndex);
+        WebModulePageData.WebModuleTab tab = ((WebModulePageData) mPageData).getTab(tabIndex);
         // A missing tab still renders, with an empty link.
-        String url = (pageData == null) ? "" : pageData.getLink();
+        String url = (tab == null) ? "" : tab.getLink();
         String pageType = (mPageData == null) ? "" : mPageData.getType();
 
-        Fragment f1 = WebModuleFragment.createFragment(url, pageType);
-        if (f1 != null) {
+        Fragment pageFragment = WebModuleFragment.createFragment(url, pageType);
+        if (pageFragment != null) {
             activity.findViewById(R.id.app_content).setVisibility(View.VISIBLE);
 
             Utils.UI.setTransactionAnimByNav(fragmentTransaction);
@@ -88,7 +88,7 @@ public class WebModuleController extends BasePageController {
                 }
             }
 
-            fragmentTransaction.replace(R.id.app_content, f1);
+            fragmentTransaction.replace(R.id.app_content, pageFragment);
             fragmentTransaction.commit();
 
         } else {
