@@ -169,9 +169,9 @@ public abstract class PageListFragment extends ListFragment implements DataObser
 
 		final View screenDivider = mRoot.findViewById(R.id.screen_divider);
 		if (screenDivider != null && screenDivider instanceof ImageView) {
-			int resourceId = LayoutApplier.getInstance().getDefaultBgShadowColorForTag("clr_navSidebar_scrnDiv_bg");
-			if (resourceId != 0) {
-				Drawable shadowDrawable = Utils.UI.createDrawableForScreenDivider(resourceId, mIsRtl);
+			int shadowColor = LayoutApplier.getInstance().getDefaultBgShadowColorForTag("clr_navSidebar_scrnDiv_bg");
+			if (shadowColor != 0) {
+				Drawable shadowDrawable = Utils.UI.createDrawableForScreenDivider(shadowColor, mIsRtl);
 				((ImageView) screenDivider).setImageDrawable(shadowDrawable);
 			}
 		}

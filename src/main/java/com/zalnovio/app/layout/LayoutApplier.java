@@ -70,10 +70,10 @@ public class LayoutApplier
     * have been called first, because the map field starts null.
     */
    public int getDefaultBgColorForTag(String colorTag){
-      HashMap<String, ColorApplier> colorApplier = mColorAppliersMap.get(colorTag);
+      HashMap<String, ColorApplier> applierMap = mColorAppliersMap.get(colorTag);
       
-      if(colorApplier != null){
-         ColorApplier applier = colorApplier.get("default");
+      if(applierMap != null){
+         ColorApplier applier = applierMap.get("default");
          
          if(applier != null){
             if(applier instanceof SolidBgColorApplier){
@@ -89,9 +89,9 @@ public class LayoutApplier
    }
    
    public int getDefaultBgShadowColorForTag(String colorTag){
-      HashMap<String, ColorApplier> colorApplier = mColorAppliersMap.get(colorTag);
-      if(colorApplier != null){
-         ColorApplier applier = colorApplier.get("default");
+      HashMap<String, ColorApplier> applierMap = mColorAppliersMap.get(colorTag);
+      if(applierMap != null){
+         ColorApplier applier = applierMap.get("default");
          
          if((applier != null) && (applier instanceof SolidBgColorApplier)){
             return ((SolidBgColorApplier)applier).mShadowColor;

@@ -50,8 +50,8 @@ public class TabsFragment extends Fragment
         textView.setVisibility(item.getLabel().length() == 0 ? View.GONE : View.VISIBLE);
         		
 		// get the image
-		View imageView1 = tabView.findViewById(R.id.tabsIcon);
-		mAQuery.id(imageView1).image(Utils.UI.getIconUrl(Utils.TAB_PLACEMENT, item.getIcon()));
+		View iconView = tabView.findViewById(R.id.tabsIcon);
+		mAQuery.id(iconView).image(Utils.UI.getIconUrl(Utils.TAB_PLACEMENT, item.getIcon()));
 		
 		return tabView;
 	}
