@@ -117,16 +117,16 @@ public class AppWebViewFragment extends Fragment implements CordovaInterface{
 	}
 
 	@Override
-	public Object onMessage(String arg0, Object arg1) {
+	public Object onMessage(String id, Object data) {
 		return null;
 	}
 
 	@Override
-	public void setActivityResultCallback(CordovaPlugin arg0) {
+	public void setActivityResultCallback(CordovaPlugin plugin) {
 	}
 
 	@Override
-	public void startActivityForResult(CordovaPlugin arg0, Intent arg1, int arg2) {
+	public void startActivityForResult(CordovaPlugin command, Intent intent, int requestCode) {
 	}
 	
 	@Override
