@@ -265,9 +265,9 @@ public abstract class PageListFragment extends ListFragment implements DataObser
 		mEmptyContainer.removeAllViews();
 		View reloadListView = getActivity().getLayoutInflater().inflate(R.layout.reload_list, mEmptyContainer);
 		AQuery reloadListAq = new AQuery(getActivity(), reloadListView);
-		((AQuery) reloadListAq.id(R.id.reload_title)).text(LocalizationManager.getInstance().getTranslatedString("ErrorHandleTitle", null));
-		((AQuery) reloadListAq.id(R.id.reload_subTitle)).text(LocalizationManager.getInstance().getTranslatedString("ErrorHandleSubTitle", null));
-		((AQuery) reloadListAq.id(R.id.reload_btn).text(LocalizationManager.getInstance().getTranslatedString("ErrorHandleReloadButtonTitle", null))).clicked(new OnClickListener() {
+		reloadListAq.id(R.id.reload_title).text(LocalizationManager.getInstance().getTranslatedString("ErrorHandleTitle", null));
+		reloadListAq.id(R.id.reload_subTitle).text(LocalizationManager.getInstance().getTranslatedString("ErrorHandleSubTitle", null));
+		reloadListAq.id(R.id.reload_btn).text(LocalizationManager.getInstance().getTranslatedString("ErrorHandleReloadButtonTitle", null)).clicked(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				mEmptyContainer.removeAllViews();

@@ -75,7 +75,7 @@ public class TabsFragment extends Fragment
 		int itemHeight = (int) (TAB_HEIGHT_DP * scale + 0.5f);
 
 		// create params
-		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, itemHeight, (float) 1);
+		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, itemHeight, 1.0f);
 
 		//determine if it's rtl
 		boolean isRtl = AppData.getInstance().getAppLayout().getMeta().isRtl();
