@@ -50,8 +50,7 @@ public class GridFragment extends Fragment
 		GridView grid = (GridView) inflater.inflate(R.layout.grid_layout, container, false);
 		
 		//create the adapter
-		int resId = R.layout.grid_item_view;
-		NavigationAdapter adapter = new NavigationAdapter(getActivity(), resId, R.id.list_item_text, mPages, Utils.GRID_PLACEMENT);
+		NavigationAdapter adapter = new NavigationAdapter(getActivity(), R.layout.grid_item_view, R.id.list_item_text, mPages, Utils.GRID_PLACEMENT);
 		
 		//set item click listener
 		grid.setOnItemClickListener(new AdapterView.OnItemClickListener()
