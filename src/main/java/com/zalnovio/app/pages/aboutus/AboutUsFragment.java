@@ -484,7 +484,7 @@ public class AboutUsFragment extends Fragment implements IMultiPaneSupport {
             // the actions were placed on the description.
             if (root.findViewById(R.id.about_us_features_container) == null) {
                 // Tag the description container so the layout applier colors its background.
-                View view = (View)root.findViewById(R.id.about_us_description_container);
+                View view = root.findViewById(R.id.about_us_description_container);
 
                 if (view != null) {
                     view.setTag("clr_contTypeA_bg");

@@ -159,9 +159,9 @@ public class AudioAlbumTracksListFragment extends PageListFragment {
 	private void setHeaderData() {
 		AudioItemData albumData = (AudioItemData)mPageListData;
 
-		((AQuery)mHeaderAq.id(R.id.audio_page_list_header_image)).image(albumData.getImageUrl());
+		mHeaderAq.id(R.id.audio_page_list_header_image).image(albumData.getImageUrl());
 		setIfNotEmpty(mHeaderAq, R.id.audio_page_list_header_author, albumData.getAuthor());
-		((AQuery)mHeaderAq.find(R.id.audio_page_list_header_title)).text(albumData.getDescription());
+		mHeaderAq.find(R.id.audio_page_list_header_title).text(albumData.getDescription());
 	}
 
 	private boolean bindAudioService() {

@@ -119,7 +119,7 @@ public class AudioAlbumsGridFragment extends Fragment implements DataObserver {
 		mDataAdapter = new AlbumsArrayAdapter(getActivity(),
 											  R.layout.audio_page_album,
 											  0,
-											  new ArrayList<AudioItemData>(mAlbumsData.getData() == null ? mPageData.getItems() : (List<AudioItemData>)mAlbumsData.getData()));
+											  new ArrayList<AudioItemData>(mAlbumsData.getData() == null ? mPageData.getItems() : mAlbumsData.getData()));
 
 		GridView albumsContainer = (GridView)root.findViewById(R.id.audio_page_albums_container);
 		albumsContainer.setAdapter(mDataAdapter);
@@ -148,7 +148,7 @@ public class AudioAlbumsGridFragment extends Fragment implements DataObserver {
 			@Override
 			public void run() {
 				mDataAdapter.clear();
-				List<AudioItemData> items = (List<AudioItemData>)mAlbumsData.getData();
+				List<AudioItemData> items = mAlbumsData.getData();
 				for( AudioItemData audioItemData : items) {
 					mDataAdapter.add(audioItemData);
 				}

@@ -55,8 +55,8 @@ public class BlogDetailsFragment extends Fragment implements IMultiPaneSupport {
 		boolean isRtl = AppData.getInstance().getAppLayout().getMeta().isRtl();
 		View v = inflater.inflate(isRtl ? R.layout.blog_page_details_view_rtl : R.layout.blog_page_details_view, container, false);
 		AQuery aq = new AQuery(getActivity(),v);
-		((AQuery)aq.id(R.id.blog_detail_page_title)).text(mEntry.getTitle());
-		((AQuery)aq.id(R.id.blog_detail_page_date)).text(Utils.DateTime.toTimeAgo(mEntry.getTime()));
+		aq.id(R.id.blog_detail_page_title).text(mEntry.getTitle());
+		aq.id(R.id.blog_detail_page_date).text(Utils.DateTime.toTimeAgo(mEntry.getTime()));
 		WebView wv = aq.id(R.id.blog_detail_page_description).getWebView();
 		wv.setHorizontalScrollBarEnabled(false);
 		wv.clearCache(true);

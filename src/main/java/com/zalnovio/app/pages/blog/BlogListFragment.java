@@ -59,7 +59,7 @@ public class BlogListFragment extends PageListFragment{
 			BlogPageData.BlogEntry entry = getItem(position);
 			
 			if(convertView == null){
-				LayoutInflater inflater = (LayoutInflater)LayoutInflater.from(getActivity());
+				LayoutInflater inflater = LayoutInflater.from(getActivity());
 				convertView = inflater.inflate(layout, null);
 				
 				holder = new BlogViewHolder();
@@ -81,9 +81,9 @@ public class BlogListFragment extends PageListFragment{
 			// getView call.
 			AQuery aq = mListAq.recycle(convertView);
 			
-			((AQuery)aq.id(holder.entryTitle)).text(entry.getTitle());
-			((AQuery)aq.id(holder.entryDescription)).text(entry.getDescription());
-			((AQuery)aq.id(holder.entryTime)).text(Utils.DateTime.toTimeAgo(entry.getTime()));
+			aq.id(holder.entryTitle).text(entry.getTitle());
+			aq.id(holder.entryDescription).text(entry.getDescription());
+			aq.id(holder.entryTime).text(Utils.DateTime.toTimeAgo(entry.getTime()));
 			
 			//image
 			if (Utils.Strings.isBlankString(entry.getImageUrl())) {
@@ -93,7 +93,7 @@ public class BlogListFragment extends PageListFragment{
 		        // While the list is flinging, the image is drawn only from cache so scrolling
 		        // doesn't start network loads.
 		        if (aq.shouldDelay(position, convertView, parent, entry.getImageUrl())) {
-		        	((AQuery)aq.id(holder.entryImage)).image(null, 0.75F);
+		        	aq.id(holder.entryImage).image(null, 0.75F);
 		        } else
 		        {
 		        	// Picks how the image is loaded from the row's view type: 0 for the default
@@ -103,19 +103,19 @@ public class BlogListFragment extends PageListFragment{
 		    			// The blank check above already rules out null, so this branch normally
 		    			// loads the image.
 		    			if(entry.getImageUrl()==null){
-		    				((AQuery)aq.id(holder.entryImage)).width(0);
+		    				aq.id(holder.entryImage).width(0);
 		    			} else{
-		    				((AQuery)aq.id(holder.entryImage)).image(entry.getImageUrl(), true, true, 0, 0, null, AQuery.FADE_IN_NETWORK);
+		    				aq.id(holder.entryImage).image(entry.getImageUrl(), true, true, 0, 0, null, AQuery.FADE_IN_NETWORK);
 		    			}
 		    			break;
 		    		case 2:
 		    		case 3:
 		    		case 4:
 		    		case 5:
-		    			((AQuery)aq.id(holder.entryImage)).image(entry.getImageUrl(), true, true, 0, 0, null, AQuery.FADE_IN_NETWORK);
+		    			aq.id(holder.entryImage).image(entry.getImageUrl(), true, true, 0, 0, null, AQuery.FADE_IN_NETWORK);
 		    			break;
 		    		case 6:
-		    			((AQuery)aq.id(holder.entryImage)).image(null, 0.75F);
+		    			aq.id(holder.entryImage).image(null, 0.75F);
 		    			break;
 		    		}
 		        }

@@ -116,10 +116,10 @@ public class TwitterListFragment extends PageListFragment {
 					}
 				}).text(LocalizationManager.getInstance().getTranslatedString("HtmlTextTwitterFollowButton", null));
 	
-				((AQuery) mHeaderAq.id(R.id.twitter_list_header_screen_name)).text(userMetaData.getUser().getDisplayName());
-				((AQuery) mHeaderAq.id(R.id.twitter_list_header_user_name)).text("@" + userMetaData.getUser().getUserName());
-				((AQuery) mHeaderAq.id(R.id.twitter_list_header_tweets_number)).text(LocalizationManager.getInstance().formatNumber(userMetaData.getUser().getTotalStatuses()));
-				((AQuery) mHeaderAq.id(R.id.twitter_list_header_followers_number)).text(LocalizationManager.getInstance().formatNumber(userMetaData.getUser().getTotalFollowers()));
+				mHeaderAq.id(R.id.twitter_list_header_screen_name).text(userMetaData.getUser().getDisplayName());
+				mHeaderAq.id(R.id.twitter_list_header_user_name).text("@" + userMetaData.getUser().getUserName());
+				mHeaderAq.id(R.id.twitter_list_header_tweets_number).text(LocalizationManager.getInstance().formatNumber(userMetaData.getUser().getTotalStatuses()));
+				mHeaderAq.id(R.id.twitter_list_header_followers_number).text(LocalizationManager.getInstance().formatNumber(userMetaData.getUser().getTotalFollowers()));
 				String imageUrl = userMetaData.getUser().getImageUrl();
 				// The same image call with argument 4 is used for row icons in the adapter.
 				Utils.UI.setImage(mHeaderAq.id(R.id.twitter_list_header_user_image).getImageView(), imageUrl, 4);
@@ -127,7 +127,7 @@ public class TwitterListFragment extends PageListFragment {
 		} else {
 			TwitterPageData.TweetsListData.QueryMetaData queryMetaData = tweetListData.getQueryMetaData();
 			if(queryMetaData!=null) {
-				((AQuery) mHeaderAq.id(R.id.twitter_list_header_query)).text("#" + queryMetaData.getQuery());
+				mHeaderAq.id(R.id.twitter_list_header_query).text("#" + queryMetaData.getQuery());
 			}
 		}
 	}
