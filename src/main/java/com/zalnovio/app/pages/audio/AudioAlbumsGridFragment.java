@@ -17,6 +17,7 @@ import com.zalnovio.app.ConduitFragAct;
 import com.zalnovio.app.PagesManager;
 import com.zalnovio.app.R;
 import com.zalnovio.app.Utils;
+import com.zalnovio.app.cplugins.AppManager;
 import com.zalnovio.app.data.AppData;
 import com.zalnovio.app.fragments.DataObserver;
 import com.zalnovio.app.layout.LayoutApplier;
@@ -54,7 +55,7 @@ public class AudioAlbumsGridFragment extends Fragment implements DataObserver {
 		public View getView(int position, View convertView, ViewGroup parent) {
 			AlbumViewHolder holder;
 			if(convertView == null) {
-				LayoutInflater inflater = (LayoutInflater)getContext().getSystemService("layout_inflater");
+				LayoutInflater inflater = (LayoutInflater)getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 				convertView = inflater.inflate(R.layout.audio_page_album, null);
 
 				holder = new AlbumViewHolder();
@@ -139,7 +140,7 @@ public class AudioAlbumsGridFragment extends Fragment implements DataObserver {
 	@Override
 	public void onDataChanged(int resultType, int requestType) {
 		// A failed answer brings no albums, so the grid keeps the ones it shows.
-		if (resultType != 1) {
+		if (resultType != AppManager.RESULT_TYPE_SUCCESS) {
 			return;
 		}
 		// Adapter changes must happen on the UI thread, and the callback may arrive on another

@@ -2,6 +2,7 @@ package com.zalnovio.app.pages.blog;
 
 import android.annotation.SuppressLint;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -74,7 +75,7 @@ public class BlogDetailsFragment extends Fragment implements IMultiPaneSupport {
 		wv.loadDataWithBaseURL(null, mEntry.getManipulatedHtml(),
 				"text/html", "UTF-8", null);
 		// A fully transparent background lets the page's own colours show through the WebView.
-		wv.setBackgroundColor(0x00000000);
+		wv.setBackgroundColor(Color.TRANSPARENT);
 		
 		// Layer types exist only from API 11, so the whole view is rendered in software only on
 		// those versions.

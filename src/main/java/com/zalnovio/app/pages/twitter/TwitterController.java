@@ -43,8 +43,8 @@ public class TwitterController extends BaseCmsPageController {
             if(link.startsWith("@") || link.startsWith("#")) {
                 TwitterListFragment listFragment = new TwitterListFragment();
                 TwitterPageData.TweetsListData listData = new TwitterPageData.TweetsListData();
-                // 0: user statuses, 2: hash tag search
-                listData.setType(link.startsWith("@") ? 0 : 2);
+                // user statuses for a mention, hash tag search for a hashtag
+                listData.setType(link.startsWith("@") ? TwitterPageData.TweetsListData.TYPE_USER : TwitterPageData.TweetsListData.TYPE_QUERY);
                 CallbackContext callbackContext;
                 // A tab index of -1 marks a drill-down list. It reuses the callback of the list on
                 // top of the stack, so that stack must not be empty.

@@ -217,7 +217,7 @@ public class TwitterListFragment extends PageListFragment {
         		// Layout 0 gives the bubble color tags and keeps the padding. Any other layout
         		// clears the padding and uses the flat content colors. The tags must be set before
         		// applyColors reads them.
-        		if (mPageLayout == 0) {
+        		if (mPageLayout == LAYOUT_BUBBLE) {
         			rootView.getChildAt(0).setTag("clr_contTypeB_bubbleItem_bg clr_contTypeB_bubbleItem_brdr");
         		} else {
         			convertView.setPadding(0,0,0,0);
@@ -286,11 +286,11 @@ public class TwitterListFragment extends PageListFragment {
 
 	@Override
     protected void createLayoutsMap() {
-	    mDefaultLayout = 0;
+	    mDefaultLayout = LAYOUT_BUBBLE;
 	    // Both layout keys map to the same row layout. The adapter chooses styling from
 	    // mPageLayout instead.
-	    mLayouts.put(0, R.layout.twitter_page_list_item);
-	    mLayouts.put(1, R.layout.twitter_page_list_item);
+	    mLayouts.put(LAYOUT_BUBBLE, R.layout.twitter_page_list_item);
+	    mLayouts.put(LAYOUT_CLASSIC, R.layout.twitter_page_list_item);
     }
 
     @Override
