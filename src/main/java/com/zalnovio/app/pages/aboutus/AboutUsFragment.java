@@ -86,8 +86,8 @@ public class AboutUsFragment extends Fragment implements IMultiPaneSupport {
         int index = getArguments().getInt("page_index");
         BasePageController controller = ((ConduitFragAct) getActivity()).getController(index);
 
-        AboutUsPageData mPageData = (AboutUsPageData) controller.getPageData();
-        AboutUsPageData.AboutUsDetails info = mPageData.getInfoDetails();
+        AboutUsPageData pageData = (AboutUsPageData) controller.getPageData();
+        AboutUsPageData.AboutUsDetails info = pageData.getInfoDetails();
         buildDescription(root, info);
         buildFeatures(root, info);
         // Pane weights are set here and again on every configuration change, so rotation updates

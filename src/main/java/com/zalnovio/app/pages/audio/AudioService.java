@@ -240,7 +240,7 @@ public class AudioService extends Service {
 	}
 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return mBinder;
 	}
 	
@@ -278,8 +278,8 @@ public class AudioService extends Service {
 		// on old platforms, follow the SoundCloud redirect manually
 		if(Build.VERSION.SDK_INT <= 7 && url.contains("soundcloud/transformStream")) {
 			try {
-				URL profileUrl = new URL(url);
-				HttpURLConnection ucon = (HttpURLConnection) profileUrl.openConnection();
+				URL streamUrl = new URL(url);
+				HttpURLConnection ucon = (HttpURLConnection) streamUrl.openConnection();
 				ucon.setInstanceFollowRedirects(false);
 				String secondURL = ucon.getHeaderField("Location");
 				if(secondURL != null) {

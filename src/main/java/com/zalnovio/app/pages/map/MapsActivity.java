@@ -67,9 +67,9 @@ public class MapsActivity extends MapActivity{
         GeoPoint geoPoint = null;
         String title = null;
         String address = null;
-        Drawable mPointMarker = getResources().getDrawable(R.drawable.ic_location);
-        BalloonOverlay mBalloonOverlay = new BalloonOverlay(mPointMarker, mMapView);
-        mBalloonOverlay.setBalloonBottomOffset(BALLON_BOTTOM_OFFSET);
+        Drawable pointMarker = getResources().getDrawable(R.drawable.ic_location);
+        BalloonOverlay balloonOverlay = new BalloonOverlay(pointMarker, mMapView);
+        balloonOverlay.setBalloonBottomOffset(BALLON_BOTTOM_OFFSET);
         Intent intent = getIntent();
         
         // Resizing the map
@@ -82,12 +82,12 @@ public class MapsActivity extends MapActivity{
                 statusBarHeight = dimensions[2];
             }
             
-            Display mDisplay = getWindowManager().getDefaultDisplay();
+            Display display = getWindowManager().getDefaultDisplay();
             WindowManager.LayoutParams params = getWindow().getAttributes();
             params.width = WindowManager.LayoutParams.MATCH_PARENT;
             // The window is shrunk to the space left under the status bar and header and above the
             // footer.
-            params.height = mDisplay.getHeight() - statusBarHeight - headerHeight - footerHeight;
+            params.height = display.getHeight() - statusBarHeight - headerHeight - footerHeight;
             params.gravity = Gravity.TOP | Gravity.LEFT;
             params.y = statusBarHeight + headerHeight;
 
@@ -103,12 +103,12 @@ public class MapsActivity extends MapActivity{
         }
         
         // Touching logic
-        final GestureDetector mGestureDetector = new GestureDetector(this, new MyGestureDetector());
+        final GestureDetector gestureDetector = new GestureDetector(this, new MyGestureDetector());
         View.OnTouchListener rootListener = new View.OnTouchListener() {
 
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                return mGestureDetector.onTouchEvent(event);
+                return gestureDetector.onTouchEvent(event);
             }
         };
         mMapView.setOnTouchListener(rootListener);
@@ -119,14 +119,14 @@ public class MapsActivity extends MapActivity{
         win.clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
 
         if (geoPoint != null) {
-            MapController mMapController = mMapView.getController();
-            mMapController.animateTo(geoPoint);
-            mMapController.setZoom(INITIAL_MAP_ZOOM);
+            MapController mapController = mMapView.getController();
+            mapController.animateTo(geoPoint);
+            mapController.setZoom(INITIAL_MAP_ZOOM);
 
             OverlayItem overlayitem = new OverlayItem(geoPoint, title, address);
 
-            mBalloonOverlay.addOverlay(overlayitem);
-            mMapView.getOverlays().add(mBalloonOverlay);
+            balloonOverlay.addOverlay(overlayitem);
+            mMapView.getOverlays().add(balloonOverlay);
         }
     }
 

@@ -55,10 +55,10 @@ public class MapsActivityAmazon extends MapActivity {
         GeoPoint geoPoint = null;
         String title = null;
         String address = null;
-        Drawable mPointMarker = getResources().getDrawable(R.drawable.ic_location);
+        Drawable pointMarker = getResources().getDrawable(R.drawable.ic_location);
         
-        BalloonOverlayAmazon mBalloonOverlay = new BalloonOverlayAmazon(mPointMarker, mMapView);
-        mBalloonOverlay.setBalloonBottomOffset(BALLON_BOTTOM_OFFSET);
+        BalloonOverlayAmazon balloonOverlay = new BalloonOverlayAmazon(pointMarker, mMapView);
+        balloonOverlay.setBalloonBottomOffset(BALLON_BOTTOM_OFFSET);
         Intent intent = getIntent();
         if (intent != null) {
 
@@ -72,12 +72,12 @@ public class MapsActivityAmazon extends MapActivity {
             address = intent.getStringExtra(POINT_ADDRESS_KEY);
         }
 
-        final GestureDetector mGestureDetector = new GestureDetector(this, new MyGestureDetector());
+        final GestureDetector gestureDetector = new GestureDetector(this, new MyGestureDetector());
         View.OnTouchListener rootListener = new View.OnTouchListener() {
 
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                return mGestureDetector.onTouchEvent(event);
+                return gestureDetector.onTouchEvent(event);
             }
         };
         mMapView.setOnTouchListener(rootListener);
@@ -87,15 +87,15 @@ public class MapsActivityAmazon extends MapActivity {
         win.clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
 
         if (geoPoint != null) {
-            MapController mMapController = mMapView.getController();
-            mMapController.animateTo(geoPoint);
-            mMapController.setZoom(INITIAL_MAP_ZOOM);
+            MapController mapController = mMapView.getController();
+            mapController.animateTo(geoPoint);
+            mapController.setZoom(INITIAL_MAP_ZOOM);
 
             OverlayItem overlayitem = new OverlayItem(geoPoint, title, address);
 
-            mBalloonOverlay.addOverlay(overlayitem);
+            balloonOverlay.addOverlay(overlayitem);
 
-            mMapView.getOverlays().add(mBalloonOverlay);
+            mMapView.getOverlays().add(balloonOverlay);
         }
     }
 
