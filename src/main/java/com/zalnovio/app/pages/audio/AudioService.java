@@ -70,8 +70,7 @@ public class AudioService extends Service {
 		}
 
 		public boolean pause() {
-			boolean rv = false;
-			rv = mAudioPlayer.pausePlaying();
+			boolean rv = mAudioPlayer.pausePlaying();
 			if(rv && mListener != null) {
 				mListener.onAudioEvent();
 			}

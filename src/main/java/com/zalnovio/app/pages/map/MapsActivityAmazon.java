@@ -145,8 +145,7 @@ public class MapsActivityAmazon extends MapActivity {
         try {
             List<Address> addresses = geoCoder.getFromLocation(point.getLatitudeE6() / 1E6, point.getLongitudeE6() / 1E6, 100);
             if (addresses != null && addresses.size() != 0) {
-                int index = 0;
-                Address address = addresses.get(index);
+                Address address = addresses.get(0);
 
                 String addressString = "";
 
