@@ -146,7 +146,7 @@ public class AboutUsFragment extends Fragment implements IMultiPaneSupport {
         }
     }
 
-    private void loadDescriptionImageByConfiguration(View root, final String url) {
+    private void loadDescriptionImage(View root, final String url) {
         if (!Utils.Strings.isBlankString(url)) {
             AQuery binder = new AQuery(root);
 
@@ -174,7 +174,7 @@ public class AboutUsFragment extends Fragment implements IMultiPaneSupport {
 
     private void buildDescription(View view, AboutUsPageData.AboutUsDetails info) {
         if (info != null) {
-            loadDescriptionImageByConfiguration(root, info.getImgUrl());
+            loadDescriptionImage(root, info.getImgUrl());
 
             setTextIfNotEmpty(view, R.id.name, info.getName());
             setTextIfNotEmpty(view, R.id.title, info.getTitle());
