@@ -178,11 +178,11 @@ public class FacebookDetailsFragment extends PageListFragment implements AsyncFa
 						// the same codes.
 						if (mHeaderEntry.getWasLike()){
 							// You already liked this 
-							FacebookRequest.RequestEntry requestType = new FacebookRequest.RequestEntry(mHeaderEntry.getObjectId(), 2);
+							FacebookRequest.RequestEntry requestType = new FacebookRequest.RequestEntry(mHeaderEntry.getObjectId(), FacebookRequest.RequestEntry.TYPE_UNLIKE);
 							facebookRequest.unlikeItem(mHeaderEntry.getObjectId(), FacebookDetailsFragment.this, requestType, getActivity());
 						} else {
 							// not liked yet..you want to like this post
-							FacebookRequest.RequestEntry requestType = new FacebookRequest.RequestEntry(mHeaderEntry.getObjectId(), 0);
+							FacebookRequest.RequestEntry requestType = new FacebookRequest.RequestEntry(mHeaderEntry.getObjectId(), FacebookRequest.RequestEntry.TYPE_LIKE);
 							facebookRequest.likeItem(mHeaderEntry.getObjectId(), FacebookDetailsFragment.this, requestType, getActivity());
 						}
 					}
@@ -199,7 +199,7 @@ public class FacebookDetailsFragment extends PageListFragment implements AsyncFa
 
 					@Override
 					public void onClick(View v) {
-						FacebookRequest.RequestEntry requestType = new FacebookRequest.RequestEntry(mHeaderEntry.getObjectId(), 1);
+						FacebookRequest.RequestEntry requestType = new FacebookRequest.RequestEntry(mHeaderEntry.getObjectId(), FacebookRequest.RequestEntry.TYPE_COMMENT);
 						
 						FacebookRequest.getInstance().showDialog(mHeaderEntry.getObjectId(), FacebookDetailsFragment.this, requestType, getActivity());
 					}
@@ -299,13 +299,13 @@ public class FacebookDetailsFragment extends PageListFragment implements AsyncFa
 			}
 			if (entry != null) {
 				switch(requestType.getRequestType()){
-				case 0:
+				case FacebookRequest.RequestEntry.TYPE_LIKE:
 					entry.setWasLike(true);
 					break;
-				case 1:
+				case FacebookRequest.RequestEntry.TYPE_COMMENT:
 					entry.updateComment();
 					break;
-				case 2:
+				case FacebookRequest.RequestEntry.TYPE_UNLIKE:
 					entry.setWasLike(false);
 					break;
 				// An unknown request code returns with no refresh and no toast.
@@ -404,11 +404,11 @@ public class FacebookDetailsFragment extends PageListFragment implements AsyncFa
 					public void onClick(View v) {
 						FacebookRequest facebookRequest = FacebookRequest.getInstance();
 						if (facebookCommentsEntry.getWasLike()){
-							FacebookRequest.RequestEntry requestType = new FacebookRequest.RequestEntry(facebookCommentsEntry.getObjectId(), 2);
+							FacebookRequest.RequestEntry requestType = new FacebookRequest.RequestEntry(facebookCommentsEntry.getObjectId(), FacebookRequest.RequestEntry.TYPE_UNLIKE);
 							facebookRequest.unlikeItem(facebookCommentsEntry.getObjectId(), FacebookDetailsFragment.this, requestType, getActivity());
 						} else {
 							// not liked yet..you want to like this post
-							FacebookRequest.RequestEntry requestType = new FacebookRequest.RequestEntry(facebookCommentsEntry.getObjectId(), 0);
+							FacebookRequest.RequestEntry requestType = new FacebookRequest.RequestEntry(facebookCommentsEntry.getObjectId(), FacebookRequest.RequestEntry.TYPE_LIKE);
 							facebookRequest.likeItem(facebookCommentsEntry.getObjectId(), FacebookDetailsFragment.this, requestType, getActivity());
 						}
 					}

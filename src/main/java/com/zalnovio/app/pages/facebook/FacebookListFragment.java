@@ -236,10 +236,10 @@ public class FacebookListFragment extends PageListFragment implements AsyncFaceb
 								// Request types are 0 like, 1 comment and 2 unlike; onComplete
 								// switches on the same numbers and uses them to index
 								// POST_ACTIONS_TEXT.
-								RequestEntry requestEntry = new RequestEntry(facebookEntry.getObjectId(), 2);
+								RequestEntry requestEntry = new RequestEntry(facebookEntry.getObjectId(), RequestEntry.TYPE_UNLIKE);
 								facebookRequest.unlikeItem(facebookEntry.getObjectId(), FacebookListFragment.this, requestEntry, getActivity());
 							}else{
-								RequestEntry requestEntry = new RequestEntry(facebookEntry.getObjectId(), 0);
+								RequestEntry requestEntry = new RequestEntry(facebookEntry.getObjectId(), RequestEntry.TYPE_LIKE);
 								facebookRequest.likeItem(facebookEntry.getObjectId(), FacebookListFragment.this, requestEntry, getActivity());
 							}
 						}
@@ -250,7 +250,7 @@ public class FacebookListFragment extends PageListFragment implements AsyncFaceb
 						
 						@Override
 						public void onClick(View v) {
-							RequestEntry requestEntry = new RequestEntry(facebookEntry.getObjectId(), 1);
+							RequestEntry requestEntry = new RequestEntry(facebookEntry.getObjectId(), RequestEntry.TYPE_COMMENT);
 							FacebookRequest.getInstance().showDialog(facebookEntry.getObjectId(), FacebookListFragment.this, requestEntry, getActivity());
 						}
 					});
@@ -367,13 +367,13 @@ public class FacebookListFragment extends PageListFragment implements AsyncFaceb
 			}
 			if (changedEntry != null){
 				switch (requestEntry.getRequestType()) {
-				case 0:
+				case RequestEntry.TYPE_LIKE:
 					changedEntry.setWasLike(true);
 					break;
-				case 1:
+				case RequestEntry.TYPE_COMMENT:
 					changedEntry.updateComment();
 					break;
-				case 2:
+				case RequestEntry.TYPE_UNLIKE:
 					changedEntry.setWasLike(false);	
 					break;			
 				// An unknown request type changes nothing and shows no toast.
