@@ -123,7 +123,7 @@ public class FacebookDetailsFragment extends PageListFragment implements AsyncFa
 		aq.id(R.id.facebook_list_comments_header_likes_time).text(Utils.DateTime.toTimeAgo(mHeaderEntry.getTime()/1000));
 		
 		HashMap<String, String> items = new HashMap<String, String>();
-		items.put("number", LocalizationManager.getInstance().formatNumber(+mHeaderEntry.getCommentsCount()));
+		items.put("number", LocalizationManager.getInstance().formatNumber(mHeaderEntry.getCommentsCount()));
 		aq.id(R.id.facebook_list_comments_header_comments_count).text(LocalizationManager.getInstance().getTranslatedString("HtmlTextFacebookPostCommentsCount", items));
 		
 		if(!Utils.Strings.isBlankString(mHeaderEntry.getPicture())){
