@@ -26,6 +26,7 @@ import com.zalnovio.app.LocalizationManager;
 import com.zalnovio.app.PagesManager;
 import com.zalnovio.app.R;
 import com.zalnovio.app.Utils;
+import com.zalnovio.app.cplugins.AppManager;
 import com.zalnovio.app.data.AppData;
 import com.zalnovio.app.fragments.DataObserver;
 import com.zalnovio.app.layout.LayoutApplier;
@@ -131,16 +132,16 @@ public class ReportsFragment extends Fragment implements DataObserver{
 	}
 
 	@Override
-	public void onDataChanged(int result, int requestId) {
-		// Request id 1 carries the initial tab data. Id 21 matches the id passed to genericRequest
-		// on submit. The callback may arrive off the UI thread, so each case posts its view work
+	public void onDataChanged(int resultType, int requestType) {
+		// Request type 1 carries the initial tab data. Type 21 matches the type passed to
+		// genericRequest on submit. The callback may arrive off the UI thread, so each case posts its view work
 		// to the UI thread. getActivity() is null once the fragment is detached: an answer that
 		// comes after the user left the page, or while its UI work waits, has no page to show on.
 		final Activity activity = getActivity();
 		if (activity == null) {
 			return;
 		}
-		if (requestId == 1 && result == 1) { // a failed load (result 0) has no tab data
+		if (requestType == AppManager.PAGE_ACTIONS_REQUEST_PAGE_DATA && resultType == AppManager.RESULT_TYPE_SUCCESS) { // a failed load (result 0) has no tab data
 			activity.runOnUiThread( new Runnable() {	
 				@Override
 				public void run() {
@@ -162,7 +163,7 @@ public class ReportsFragment extends Fragment implements DataObserver{
 			});
 					
 		}
-		else if (requestId == 21) {
+		else if (requestType == AppManager.PAGE_ACTIONS_REPORTS_SUBMIT_FORM) {
 			activity.runOnUiThread( new Runnable() {	
 				@Override
 				public void run() {					
@@ -432,7 +433,7 @@ public class ReportsFragment extends Fragment implements DataObserver{
 				mSubmitReportDlg.setCancelable(true);
 				mSubmitReportDlg.show();
 				
-				PagesManager.getInstance().genericRequest(mWrapper, 21, reportData);
+				PagesManager.getInstance().genericRequest(mWrapper, AppManager.PAGE_ACTIONS_REPORTS_SUBMIT_FORM, reportData);
 			}
 			else {
 				showToast("ReportsInvalidFormPopupTitle", R.drawable.ic_error);				

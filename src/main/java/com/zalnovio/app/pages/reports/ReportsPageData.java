@@ -50,7 +50,7 @@ public class ReportsPageData extends BasePageData {
 		@Override
 		public void onResult(JSONObject data, int resultType, int requestType) {
 			// a failed answer carries no data: it must not leave the previous answer in place
-			if (requestType != AppManager.PAGE_ACTIONS_REQUEST_PAGE_DATA && (resultType != 1 || data == null)) {
+			if (requestType != AppManager.PAGE_ACTIONS_REQUEST_PAGE_DATA && (resultType != AppManager.RESULT_TYPE_SUCCESS || data == null)) {
 				mReportResponse = new JSONObject();
 			}
 			super.onResult(data, resultType, requestType);

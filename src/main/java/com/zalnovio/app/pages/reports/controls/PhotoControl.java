@@ -21,6 +21,7 @@ import com.androidquery.AQuery;
 import com.zalnovio.app.PagesManager;
 import com.zalnovio.app.R;
 import com.zalnovio.app.Utils;
+import com.zalnovio.app.cplugins.AppManager;
 import com.zalnovio.app.fragments.DataObserver;
 import com.zalnovio.app.layout.LayoutApplier;
 import com.zalnovio.app.pages.reports.ReportsFragment;
@@ -103,7 +104,7 @@ public class PhotoControl extends ReportsControl implements DataObserver {
 		// 20 is the request type sent by SampleImageAsyncTask. The response is filtered by control
 		// id and upload counter because every photo control on the page listens to the same
 		// wrapper.
-		case 20:
+		case AppManager.PAGE_ACTIONS_REPORTS_UPLOAD_IMAGE:
 			final JSONObject response = mReportDataWrapper.getReportResponse();
 			if (mControlData.getId().equals(response.optString("controlTag")) &&
 					response.optInt("uploadRequestId", -1) == mUploadRequestId) {
@@ -274,7 +275,7 @@ public class PhotoControl extends ReportsControl implements DataObserver {
 				} catch (JSONException e) {
 					//shouldn't happen, ignore
 				}
-				PagesManager.getInstance().genericRequest(mReportDataWrapper, 20, requestData);
+				PagesManager.getInstance().genericRequest(mReportDataWrapper, AppManager.PAGE_ACTIONS_REPORTS_UPLOAD_IMAGE, requestData);
 				return null;
 			}
 		}
