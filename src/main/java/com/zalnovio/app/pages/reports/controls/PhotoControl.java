@@ -85,13 +85,13 @@ public class PhotoControl extends ReportsControl implements DataObserver {
 		}
 		// Only the first slot starts enabled. Each later slot is enabled after the one before it
 		// uploads successfully, so photos fill in order.
-		mPhotoControls[0].setState(1);
+		mPhotoControls[0].setState(SinglePhoto.STATE_NO_IMAGE_ENABLED);
 	}
 
 	private void addSinglePhoto(LayoutInflater inflater, ViewGroup container, int index, boolean applyColors) {
 		View singleImage = inflater.inflate(R.layout.report_page_control_photo_img, container, false);
 		mPhotoControls[index] = new SinglePhoto(new AQuery(singleImage), index);
-		mPhotoControls[index].setState(0);
+		mPhotoControls[index].setState(SinglePhoto.STATE_NO_IMAGE_DISABLED);
 		if (applyColors) {
 			LayoutApplier.getInstance().applyColors(singleImage);
 		}
@@ -124,7 +124,7 @@ public class PhotoControl extends ReportsControl implements DataObserver {
 							// 3 is the last index for CONTROLS_COUNT of 4. The last slot has no
 							// successor to enable.
 							if (mSelectedImage < 3) {
-								mPhotoControls[mSelectedImage + 1].setState(1);
+								mPhotoControls[mSelectedImage + 1].setState(SinglePhoto.STATE_NO_IMAGE_ENABLED);
 							}
 						} else {
 							mPhotoControls[mSelectedImage].uploadFailed();
@@ -138,9 +138,9 @@ public class PhotoControl extends ReportsControl implements DataObserver {
 	
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// -1 is Activity.RESULT_OK. The request id is reset below whatever the result, so a
-		// repeated or cancelled callback cannot write into a slot.
-		if (resultCode == -1 && requestCode == mGetPhotoRequestId) {
+		// The request id is reset below whatever the result, so a repeated or cancelled callback
+		// cannot write into a slot.
+		if (resultCode == Activity.RESULT_OK && requestCode == mGetPhotoRequestId) {
 			final boolean isCamera;
 			// When the camera writes to EXTRA_OUTPUT it may return no Intent, so a null result is
 			// read as a camera capture whose file is mOutputFileUri.
@@ -205,7 +205,7 @@ public class PhotoControl extends ReportsControl implements DataObserver {
 		// If the slot before the new last one already holds an image, the new last slot must be
 		// enabled. Otherwise no slot would remain pickable.
 		if (mPhotoControls[CONTROLS_COUNT - 2].mImageUrl != null) {
-			mPhotoControls[CONTROLS_COUNT - 1].setState(1);
+			mPhotoControls[CONTROLS_COUNT - 1].setState(SinglePhoto.STATE_NO_IMAGE_ENABLED);
 		}
 	}
 	
