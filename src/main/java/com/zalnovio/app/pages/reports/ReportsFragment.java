@@ -95,14 +95,14 @@ public class ReportsFragment extends Fragment implements DataObserver{
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		// set the needed data	
 		int index = getArguments().getInt("page_index");
-		int wrapperId = getArguments().getInt("tab_index");
+		int tabIndex = getArguments().getInt("tab_index");
 		ReportsPageData page = (ReportsPageData) AppData.getInstance().getPages().get(index);
 		
 		mWrapper = new ReportsPageData.ReportsPageTabWrapper();
 		mWrapper.addListener(this);
 		
 		// request the initial data
-		PagesManager.getInstance().requestPageInitialData(wrapperId, page.getId(), mWrapper);	
+		PagesManager.getInstance().requestPageInitialData(tabIndex, page.getId(), mWrapper);	
 		
 		//get the fragment layout
 		int layoutId;
@@ -190,7 +190,7 @@ public class ReportsFragment extends Fragment implements DataObserver{
 	         size.y = display.getHeight();  
 		} 
 		
-		double d = 3.5;
+		double contentWidthInches = 3.5;
 		DisplayMetrics metrics = new DisplayMetrics();
 		WindowManager windowManager = (WindowManager) getActivity().getSystemService(Context.WINDOW_SERVICE);
 		windowManager.getDefaultDisplay().getMetrics(metrics);
@@ -198,7 +198,7 @@ public class ReportsFragment extends Fragment implements DataObserver{
 		// Usable width is the screen width minus 3.5 inches of physical pixels (xdpi is pixels per
 		// inch along x). On a 1080 px screen at 400 xdpi, 1080 - 1400 = -320, so no side padding
 		// is added. On a 2048 px screen at 160 xdpi, 2048 - 560 = 1488, giving 744 px per side.
-		result = (int) (size.x - (metrics.xdpi  * d));
+		result = (int) (size.x - (metrics.xdpi  * contentWidthInches));
 		int padding = 0;		
 		int controlsDiff = Utils.UI.convertDpToPx(11);
 		int headerBottomPadding = 0;
