@@ -221,9 +221,9 @@ public class ComboboxControl extends ReportsControl {
 
     private boolean isNotSpecified() {
         // && binds tighter than ||, so each subtype is paired only with its own placeholder key.
-        return "gender".equals(mControlData.getSubType()) && GENDER_NOT_SPECIFIED.equals(mSelectedKey) ||
-                "country".equals(mControlData.getSubType()) && COUNTRY_NOT_SPECIFIED.equals(mSelectedKey) ||
-                "state".equals(mControlData.getSubType()) && STATE_NOT_SPECIFIED.equals(mSelectedKey);
+        return GENDER_SUB_TYPE.equals(mControlData.getSubType()) && GENDER_NOT_SPECIFIED.equals(mSelectedKey) ||
+                COUNTRY_SUB_TYPE.equals(mControlData.getSubType()) && COUNTRY_NOT_SPECIFIED.equals(mSelectedKey) ||
+                STATE_SUB_TYPE.equals(mControlData.getSubType()) && STATE_NOT_SPECIFIED.equals(mSelectedKey);
     }
 
     @Override
