@@ -149,11 +149,11 @@ public class ComboboxControl extends ReportsControl {
      */
     private void putFromFile(String fileName, ArrayAdapter<String> arrayAdapter) {
         Context context = mViewAq.getContext();
-        int settingsFileId = context.getResources().getIdentifier(fileName, "xml", context.getPackageName());
+        int fileId = context.getResources().getIdentifier(fileName, "xml", context.getPackageName());
         LocalizationManager localizationManager = LocalizationManager.getInstance();
 
-        if (settingsFileId != 0) {
-            XmlResourceParser xmlResourceParser = context.getResources().getXml(settingsFileId);
+        if (fileId != 0) {
+            XmlResourceParser xmlResourceParser = context.getResources().getXml(fileId);
             try {
                 int eventType = xmlResourceParser.getEventType();
 

@@ -71,16 +71,16 @@ public class RadioButtonsControl extends ReportsControl {
 	public Object getControlData() {
 		RadioGroup radioGroup = (RadioGroup) mViewAq.find(R.id.report_control_radio_group).getView();
 		int selectedRadioId = radioGroup.getCheckedRadioButtonId();
-		Object o = null;
+		Object value = null;
 		// -1 means nothing is checked, so the field value is null.
 		if(selectedRadioId == -1){
-			o = null;
+			value = null;
 		}else{
 			View selectedRadionButton = radioGroup.findViewById(selectedRadioId);
-			o = selectedRadionButton.getTag();
+			value = selectedRadionButton.getTag();
 		}
 
-		return o;
+		return value;
 	}
 
 	@Override
