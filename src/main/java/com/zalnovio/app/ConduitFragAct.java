@@ -55,6 +55,7 @@ import com.zalnovio.app.layout.LayoutApplier;
 import com.zalnovio.app.pages.BasePageController;
 import com.zalnovio.app.pages.audio.AudioController;
 import com.zalnovio.app.pages.audio.AudioPanelFragment;
+import com.zalnovio.app.pages.audio.AudioService;
 import com.zalnovio.app.pages.facebook.FacebookRequest;
 import com.zalnovio.app.pages.inbox.InputBoxFrag;
 import com.zalnovio.app.pages.map.MapsActivity;
@@ -514,7 +515,7 @@ public class ConduitFragAct extends FragmentActivity implements Ads.AdsListener,
 			setNavigationView();
 			findViewById(R.id.application).setVisibility(View.VISIBLE);
 			
-			boolean isMusicIntent = getIntent().getBooleanExtra("some", false);
+			boolean isMusicIntent = getIntent().getBooleanExtra(AudioService.MUSIC_INTENT, false);
 			if (isMusicIntent) {
 				showMusicControls();
 			}
