@@ -16,6 +16,7 @@ import android.view.View;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -35,6 +36,9 @@ public class Launch {
 
 	@Test
 	public void launch() throws Exception {
+		// The native graphics set up their Java classes on the first thread that needs them: this
+		// one, not an image loader's.
+		Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(ByteBuffer.allocate(4));
 		String app = System.getProperty("app", WebLayer.SAMPLE_APP);
 		Backend backend = Backend.start();
 		String definition = new String(Files.readAllBytes(Paths.get(app)), StandardCharsets.UTF_8);
